@@ -1,0 +1,10 @@
+package com.pelrorio.adman.view;
+
+/**
+ * Layout variants that an IAdmanViewBundleFactory can build.
+ */
+public enum AdmanLayoutType {
+    LANDSCAPE,
+    PORTRAIT,
+    VOICE
+}
