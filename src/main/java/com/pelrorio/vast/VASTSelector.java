@@ -80,7 +80,7 @@ public class VASTSelector {
         }
 
         /**
-         * First looks among files whose url the format accepts and keeps the smallest distance;
+         * First looks among files whose type the format accepts and keeps the smallest distance;
          * ties keep the earlier file. If none is accepted and the format is not strict, it repeats
          * over all files. An empty list yields null.
          */
@@ -89,7 +89,7 @@ public class VASTSelector {
             int min = Integer.MAX_VALUE;
 
             for (T file : files) {
-                if (format.contains(file.url)) {
+                if (format.contains(file.type)) {
                     int distance = calcDistance(file);
                     if (distance < min) {
                         fit = file;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.pelrorio.adman.ActionUtil;
 import com.pelrorio.adman.event.ActivityEvent;
-import com.pelrorio.adman.event.ReceiverEvent;
+import com.pelrorio.adman.event.InsideEvent;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class ActionIntentStorage {
      * Listens for activity events at priority 10 and restarts the queue on resume while autoStart
      * is true; setAutoStart(false) keeps intents queued until start is called.
      */
-    private static class StorageInstance implements ReceiverEvent.Listener, ActivityEvent.Listener {
+    private static class StorageInstance implements InsideEvent.Listener, ActivityEvent.Listener {
 
         private ActionIntentStorage storageIntent;
         private PhoneUnlockedReceiver receiver;
@@ -157,7 +157,7 @@ public class ActionIntentStorage {
         }
 
         @Override
-        public void onReceiverEvent(ReceiverEvent event) {
+        public void onInsideEvent(InsideEvent event) {
             switch (event.getType()) {
                 case PHONE_UNLOCKED:
                     storageIntent.run(event.getContext());

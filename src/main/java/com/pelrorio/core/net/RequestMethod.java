@@ -1,0 +1,6 @@
+package com.pelrorio.core.net;
+
+public enum RequestMethod {
+    GET,
+    POST
+}
