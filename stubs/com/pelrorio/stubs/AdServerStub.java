@@ -18,7 +18,7 @@ import okio.Buffer;
  * files of a folder (stubs/adserver, or the folder named by -Dadserver.dir), answers 200 to any
  * path under /track/ and to POSTs (the statistics), and 404 to a missing file. In served text,
  * {{base}} becomes its own base URL and {{voice}} the recognizer's URL. Every request is printed
- * and kept in requests(): method, path with query, and the form of a POST.
+ * and kept in requests(): method, path with query, the Referer, and the form of a POST.
  */
 public class AdServerStub implements AutoCloseable {
     private final MockWebServer server = new MockWebServer();
@@ -57,6 +57,9 @@ public class AdServerStub implements AutoCloseable {
 
     private MockResponse answer(RecordedRequest request) {
         String line = request.getMethod() + " " + request.getPath();
+        if (request.getHeader("Referer") != null) {
+            line += " (Referer " + request.getHeader("Referer") + ")";
+        }
         if ("POST".equals(request.getMethod())) {
             line += " " + request.getBody().readUtf8();
         }

@@ -1,0 +1,501 @@
+package com.pelrorio.adman;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.pelrorio.adman.event.AdmanEvent;
+import com.pelrorio.adman.event.ControlEvent;
+import com.pelrorio.adman.event.EventDispatcher;
+import com.pelrorio.adman.event.EventType;
+import com.pelrorio.adman.event.PlayerEvent;
+import com.pelrorio.adman.event.RequestEvent;
+import com.pelrorio.adman.module.IAdmanModule;
+import com.pelrorio.adman.source.AdmanSource;
+import com.pelrorio.adman.statistic.LiveStatisticLoader;
+import com.pelrorio.adman.voice.VoiceEvent;
+import com.pelrorio.core.android.ActionIntentStorage;
+import com.pelrorio.core.android.net.XmlLoader;
+import com.pelrorio.player.IAudioPlayer;
+import com.pelrorio.vast.AdSelector;
+import com.pelrorio.vast.VASTDispatcher;
+import com.pelrorio.vast.VASTParser;
+import com.pelrorio.vast.VASTPlayer;
+import com.pelrorio.vast.VASTSelector;
+import com.pelrorio.vast.model.VAST;
+import com.pelrorio.vast.model.VASTEvent;
+import com.pelrorio.vast.model.VASTInline;
+import com.pelrorio.vast.model.VASTSkipOffset;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The ad engine: requests ads through its AdmanSource, plays the current one with tracking, and
+ * tells listeners and bound modules what happens through its EventDispatcher.
+ */
+public class Adman implements IAdman, RequestEvent.Listener, ControlEvent.Listener, VoiceEvent.Listener {
+    private static final String TAG = "Adman";
+    public static final String VERSION = "1.0";
+
+    private final Context context;
+    private AdmanRequest[] requests;
+    private final EventDispatcher dispatcher = new EventDispatcher();
+    private final Map<String, IAdmanModule> modules = new LinkedHashMap<>();
+    private final AdmanSource source = new AdmanSource();
+    private final AdSelector adSelector = new AdSelector();
+    private final VASTDispatcher vastDispatcher = new VASTDispatcher(adSelector);
+    private final UserId user;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private List<VASTInline> ads = new ArrayList<>();
+    private byte[] vastBytes;
+    /** An ad is loaded and not played yet. */
+    private boolean ready;
+    /** The next start plays the ads given to setVASTBytes without a request. */
+    private boolean skipRequest;
+    private boolean startWhenReady;
+    private IAudioPlayer player;
+    private volatile boolean voiceRecording;
+
+    public Adman(Context context, AdmanRequest... requests) {
+        this.context = context;
+        this.requests = requests;
+        this.user = UserId.get(context);
+        dispatcher.addListener(RequestEvent.TYPE, this, 0);
+        dispatcher.addListener(ControlEvent.TYPE, this, 0);
+        dispatcher.addListener(VoiceEvent.TYPE, this, 0);
+        bindModule(source);
+    }
+
+    //region IAdman
+    @Override
+    public EventDispatcher getDispatcher() {
+        return dispatcher;
+    }
+
+    @Override
+    public void addListener(AdmanEvent.Listener listener) {
+        dispatcher.addListener(AdmanEvent.TYPE, listener, 0);
+    }
+
+    @Override
+    public void removeListener(AdmanEvent.Listener listener) {
+        dispatcher.removeListener(AdmanEvent.TYPE, listener);
+    }
+
+    @Override
+    public Context getContext() {
+        return context;
+    }
+
+    /**
+     * The back-off and expiry keys of AdmanSource.setParameters.
+     */
+    @Override
+    public void setParameters(Bundle bundle) {
+        source.setParameters(bundle);
+    }
+
+    @Override
+    public Bundle getMetadata() {
+        Bundle bundle = new Bundle();
+        VASTInline ad = adSelector.ad;
+        if (ad != null) {
+            bundle.putString("id", ad.id);
+            bundle.putString("type", ad.type);
+            bundle.putInt("duration", ad.duration);
+            bundle.putString("link", adSelector.getOpenLink());
+        }
+        return bundle;
+    }
+
+    @Override
+    public String getVersion() {
+        return VERSION;
+    }
+
+    @Override
+    public AdmanRequest getRequest() {
+        return requests[0];
+    }
+
+    /**
+     * With force, an ad loaded for the old request is dropped, so the next start asks again.
+     */
+    @Override
+    public AdmanRequest updateRequest(AdmanRequest.Builder admanRequestBuilder, boolean force) {
+        requests = new AdmanRequest[]{admanRequestBuilder.build()};
+        if (force) {
+            ready = false;
+            skipRequest = false;
+        }
+        return requests[0];
+    }
+
+    /**
+     * Plays the loaded ad while it is valid, or the VAST given to setVASTBytes; otherwise requests
+     * an ad and plays it when it is READY.
+     */
+    @Override
+    public void start() {
+        if (skipRequest || (ready && hasValidVAST())) {
+            skipRequest = false;
+            startAd();
+        } else {
+            startWhenReady = true;
+            load();
+        }
+    }
+
+    @Override
+    public void play() {
+        if (player != null) player.resume();
+    }
+
+    /**
+     * Opens the click-through of the current ad and sends its click tracking.
+     */
+    @Override
+    public void open() {
+        if (adSelector.ad == null) return;
+        vastDispatcher.dispatch(VASTEvent.click);
+        String url = adSelector.getOpenLink();
+        if (url != null) ActionUtil.openUrl(context, url);
+    }
+
+    @Override
+    public void startPositiveIntent(Context context) {
+        ActionIntentStorage.start(context);
+    }
+
+    @Override
+    public void preload() {
+        startWhenReady = false;
+        load();
+    }
+
+    @Override
+    public void pause() {
+        if (player != null) player.pause();
+    }
+
+    @Override
+    public void skip() {
+        if (player == null) return;
+        vastDispatcher.dispatch(VASTEvent.skip);
+        releasePlayer();
+        dispatcher.dispatch(new AdmanEvent(AdmanEvent.Type.SKIPPED));
+    }
+
+    @Override
+    public void reset() {
+        startWhenReady = false;
+        ready = false;
+        skipRequest = false;
+        releasePlayer();
+    }
+
+    /**
+     * True while an ad is under way, playing or paused.
+     */
+    @Override
+    public boolean isPlaying() {
+        IAudioPlayer current = player;
+        return current != null && (current.getState() == IAudioPlayer.State.PLAYING
+                || current.getState() == IAudioPlayer.State.PAUSED);
+    }
+
+    @Override
+    public byte[] getVASTBytes() {
+        return vastBytes;
+    }
+
+    /**
+     * Makes the ads of the given VAST current. With skipRequest the next start plays them with no
+     * request; without it they are played like loaded ads, while the VAST is valid.
+     */
+    @Override
+    public void setVASTBytes(byte[] bytes, boolean skipRequest) {
+        try {
+            List<VASTInline> inlines = VASTInline.toVASTInline(VASTParser.parseDocument(
+                    XmlLoader.extractDocument(new ByteArrayInputStream(bytes))));
+            setAds(inlines, bytes);
+            this.skipRequest = skipRequest && ready;
+        } catch (Exception e) {
+            Log.w(TAG, "setVASTBytes: not a VAST", e);
+        }
+    }
+
+    @Override
+    public VASTSelector getSelector() {
+        return adSelector.getSelector();
+    }
+
+    @Override
+    public List<VASTInline> getAds() {
+        return ads;
+    }
+
+    @Override
+    public VASTInline getCurrentAd() {
+        return adSelector.ad;
+    }
+
+    @Override
+    public boolean hasValidVAST() {
+        return source.hasValidVAST();
+    }
+
+    @Override
+    public void sendCanShow() {
+        new LiveStatisticLoader().send(this, "can_show");
+    }
+
+    @Override
+    public void initBroadcast() {
+    }
+
+    @Override
+    public void doneBroadcast() {
+    }
+
+    @Override
+    public VASTDispatcher getVASTDispatcher() {
+        return vastDispatcher;
+    }
+
+    @Override
+    public IAudioPlayer getPlayer() {
+        return player;
+    }
+
+    @Override
+    public UserId getUser() {
+        return user;
+    }
+
+    @Override
+    public boolean isVoiceRecording() {
+        return voiceRecording;
+    }
+
+    @Override
+    public void bindModule(IAdmanModule module) {
+        modules.put(module.getId(), module);
+        module.setAdman(this);
+        for (EventType type : module.eventTypes()) {
+            dispatcher.addListener(type, module, module.eventPriority());
+        }
+    }
+
+    @Override
+    public void unbindModule(IAdmanModule module) {
+        if (module == null) return;
+        for (EventType type : module.eventTypes()) {
+            dispatcher.removeListener(type, module);
+        }
+        modules.remove(module.getId());
+        module.setAdman(null);
+    }
+
+    @Override
+    public List<VAST> getVASTHistory() {
+        return source.getHistory();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends IAdmanModule> T getModule(String moduleId) {
+        return (T) modules.get(moduleId);
+    }
+
+    @Override
+    public <T extends IAdmanModule> T getModuleAs(String moduleId, Class<T> tClass) {
+        IAdmanModule module = modules.get(moduleId);
+        return tClass.isInstance(module) ? tClass.cast(module) : null;
+    }
+    //endregion
+
+    //region Events
+    @Override
+    public void onRequestEvent(RequestEvent event) {
+        switch (event.getType()) {
+            case SUCCESS:
+                setAds(VASTInline.toVASTInline(event.ads), event.bytes);
+                dispatcher.dispatch(new AdmanEvent(AdmanEvent.Type.READY));
+                if (startWhenReady) {
+                    startWhenReady = false;
+                    startAd();
+                }
+                break;
+            case NONE:
+                startWhenReady = false;
+                vastBytes = event.bytes;
+                dispatcher.dispatch(new AdmanEvent(AdmanEvent.Type.NONE));
+                break;
+            case FAILED:
+            case REQUEST_VERIFICATION_FAILED:
+                startWhenReady = false;
+                dispatcher.dispatch(new AdmanEvent(AdmanEvent.Type.FAILED));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Clicks on the ad itself; those tagged for the voice module are left to it.
+     */
+    @Override
+    public void onControlEvent(ControlEvent event) {
+        if (event.getModule() != ControlEvent.Modules.ADMAN) return;
+        switch (event.getType()) {
+            case RESUME:
+                play();
+                break;
+            case PAUSE:
+                pause();
+                break;
+            case SKIP:
+                skip();
+                break;
+            case CLICK:
+                open();
+                break;
+            case RESTART:
+                if (player != null) player.rewind();
+                break;
+            case CLOSE:
+                // The view is closed; a paused ad goes on playing.
+                if (player != null && player.getState() == IAudioPlayer.State.PAUSED) player.resume();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onVoiceEvent(VoiceEvent event) {
+        voiceRecording = event.getType() == VoiceEvent.Type.START;
+    }
+    //endregion
+
+    private void load() {
+        dispatcher.dispatch(new AdmanEvent(AdmanEvent.Type.PREPARE));
+        source.load(requests);
+    }
+
+    private void setAds(List<VASTInline> inlines, byte[] bytes) {
+        ads = inlines;
+        vastBytes = bytes;
+        adSelector.ad = inlines.isEmpty() ? null : inlines.get(0);
+        ready = adSelector.ad != null;
+    }
+
+    private boolean isTablet() {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /**
+     * The player is made on the main thread, which gets its callbacks.
+     */
+    private void startAd() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ready = false;
+                releasePlayer();
+                final VASTInline ad = adSelector.ad;
+                String url = adSelector.getMediaUrlIntroduction(isTablet());
+                if (ad == null || url == null) {
+                    dispatcher.dispatch(new AdmanEvent(AdmanEvent.Type.FAILED));
+                    return;
+                }
+                PlayerListener listener = new PlayerListener(ad);
+                player = new VASTPlayer(context, url, vastDispatcher, true, listener, listener, listener);
+            }
+        });
+    }
+
+    private void releasePlayer() {
+        if (player != null) {
+            IAudioPlayer old = player;
+            player = null;
+            old.dispose();
+        }
+    }
+
+    /**
+     * Turns one player's states, progress and completion into PlayerEvents and AdmanEvents.
+     */
+    private class PlayerListener implements IAudioPlayer.StateListener, IAudioPlayer.ProgressListener, IAudioPlayer.CompleteListener {
+        private final VASTInline ad;
+        private boolean started;
+        private boolean failed;
+        private boolean skipOffsetReached;
+
+        PlayerListener(VASTInline ad) {
+            this.ad = ad;
+        }
+
+        @Override
+        public void onStateChange(IAudioPlayer.State state) {
+            switch (state) {
+                case PREPARE:
+                    dispatcher.dispatch(new PlayerEvent(PlayerEvent.Type.PREPARE));
+                    break;
+                case READY:
+                    dispatcher.dispatch(new PlayerEvent(PlayerEvent.Type.READY));
+                    break;
+                case BUFFERING:
+                    dispatcher.dispatch(new PlayerEvent(PlayerEvent.Type.BUFFERING));
+                    break;
+                case PLAYING:
+                    if (!started) {
+                        started = true;
+                        dispatcher.dispatch(new AdmanEvent(AdmanEvent.Type.STARTED));
+                        dispatcher.dispatch(new PlayerEvent(PlayerEvent.Type.PLAYING));
+                    } else {
+                        dispatcher.dispatch(new PlayerEvent(PlayerEvent.Type.PLAY));
+                    }
+                    break;
+                case PAUSED:
+                    dispatcher.dispatch(new PlayerEvent(PlayerEvent.Type.PAUSE));
+                    break;
+                case ERROR:
+                    failed = true;
+                    dispatcher.dispatch(new PlayerEvent(PlayerEvent.Type.FAILED));
+                    dispatcher.dispatch(new AdmanEvent(AdmanEvent.Type.FAILED));
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        /**
+         * At the skip offset a voice ad may only be closed (its dialog follows the audio), any
+         * other ad may be skipped.
+         */
+        @Override
+        public void onProgressChange(int position, int duration) {
+            dispatcher.dispatch(new PlayerEvent(PlayerEvent.Type.PROGRESS));
+            if (!skipOffsetReached && ad.skipOffset != null && VASTSkipOffset.eventHappened(ad.skipOffset, position, duration)) {
+                skipOffsetReached = true;
+                dispatcher.dispatch(new PlayerEvent(ad.isVoice() ? PlayerEvent.Type.CLOSEABLE : PlayerEvent.Type.SKIPPABLE));
+            }
+        }
+
+        @Override
+        public void onComplete() {
+            if (failed) return;
+            dispatcher.dispatch(new PlayerEvent(PlayerEvent.Type.COMPLETE));
+            dispatcher.dispatch(new AdmanEvent(AdmanEvent.Type.COMPLETED));
+        }
+    }
+}

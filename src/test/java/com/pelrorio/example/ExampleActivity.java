@@ -1,0 +1,65 @@
+package com.pelrorio.example;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.pelrorio.adman.Adman;
+import com.pelrorio.adman.AdmanRequest;
+import com.pelrorio.adman.IAdman;
+import com.pelrorio.adman.Region;
+import com.pelrorio.adman.event.AdmanEvent;
+import com.pelrorio.adman.event.PlayerEvent;
+
+/**
+ * The README's library example: an audio ad in a plain activity. The region comes from the
+ * "region" extra (Region.toBundle()), so that a run can point it at the stand-ins.
+ */
+public class ExampleActivity extends Activity implements AdmanEvent.Listener, PlayerEvent.Listener {
+    public static final String TAG = "AdmanExample";
+
+    public IAdman adman;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle region = getIntent().getBundleExtra("region");
+        AdmanRequest request = new AdmanRequest.Builder()
+                .setSiteId(777)
+                .setRegion(region != null ? Region.valueOf(region) : Region.DEFAULT)
+                .build();
+        adman = new Adman(this, request);
+        adman.addListener(this);
+        adman.getDispatcher().addListener(PlayerEvent.TYPE, this, 0);
+        adman.start();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adman.pause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        adman.play();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adman.removeListener(this);
+        adman.reset();
+    }
+
+    @Override
+    public void onAdmanEvent(AdmanEvent event) {
+        Log.i(TAG, "AdmanEvent " + event.getType());
+    }
+
+    @Override
+    public void onPlayerEvent(PlayerEvent event) {
+        Log.i(TAG, "PlayerEvent " + event.getType());
+    }
+}
