@@ -409,10 +409,10 @@ public class VASTParser {
                     List<VASTValues.Value> valuesList1 = extractValues(xPath, accNodeStep);
                     List<VASTDialogTransition> transitionList1 = new ArrayList<VASTDialogTransition>();
                     VASTValues.Value[] values1 = valuesList1.toArray(new VASTValues.Value[0]);
-                    // Every step in this walk gets the same parentVal passed to the method, not
-                    // the action of the transition that leads to it; extractDialogStepDeep passes
-                    // each transition's action instead.
-                    step = new VASTDialogStep(id, new VASTValues(parentVal, null, values1, 0), transitionList1, responseUrl1);
+                    // Each step's values carry the action of the transition that leads to it, as
+                    // in extractDialogStepDeep; the response tracking of its values is named after it.
+                    String stepAction = getNodeValue(item.node.getAttributes().getNamedItem("action"));
+                    step = new VASTDialogStep(id, new VASTValues(stepAction, null, values1, 0), transitionList1, responseUrl1);
 
                     NodeItem accStepItem = new NodeItem();
                     accStepItem.node = accNodeStep;

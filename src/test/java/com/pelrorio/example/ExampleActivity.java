@@ -10,15 +10,19 @@ import com.pelrorio.adman.IAdman;
 import com.pelrorio.adman.Region;
 import com.pelrorio.adman.event.AdmanEvent;
 import com.pelrorio.adman.event.PlayerEvent;
+import com.pelrorio.adman.voice.AdmanVoice;
+import com.pelrorio.adman.voice.VoiceEvent;
 
 /**
- * The README's library example: an audio ad in a plain activity. The region comes from the
+ * The README's library example: an audio ad, with the voice module that answers voice ads, in a
+ * plain activity. The region comes from the
  * "region" extra (Region.toBundle()), so that a run can point it at the stand-ins.
  */
-public class ExampleActivity extends Activity implements AdmanEvent.Listener, PlayerEvent.Listener {
+public class ExampleActivity extends Activity implements AdmanEvent.Listener, PlayerEvent.Listener, VoiceEvent.Listener {
     public static final String TAG = "AdmanExample";
 
     public IAdman adman;
+    public AdmanVoice voice;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +35,9 @@ public class ExampleActivity extends Activity implements AdmanEvent.Listener, Pl
         adman = new Adman(this, request);
         adman.addListener(this);
         adman.getDispatcher().addListener(PlayerEvent.TYPE, this, 0);
+        adman.getDispatcher().addListener(VoiceEvent.TYPE, this, 0);
+        voice = new AdmanVoice(this);
+        adman.bindModule(voice);
         adman.start();
     }
 
@@ -50,6 +57,7 @@ public class ExampleActivity extends Activity implements AdmanEvent.Listener, Pl
     protected void onDestroy() {
         super.onDestroy();
         adman.removeListener(this);
+        adman.unbindModule(voice);
         adman.reset();
     }
 
@@ -61,5 +69,10 @@ public class ExampleActivity extends Activity implements AdmanEvent.Listener, Pl
     @Override
     public void onPlayerEvent(PlayerEvent event) {
         Log.i(TAG, "PlayerEvent " + event.getType());
+    }
+
+    @Override
+    public void onVoiceEvent(VoiceEvent event) {
+        Log.i(TAG, "VoiceEvent " + event.getType());
     }
 }

@@ -1,10 +1,16 @@
 package com.pelrorio.example;
 
 import com.pelrorio.adman.IAdman;
+import com.pelrorio.adman.voice.AdmanVoice;
+
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Runs the README's library example against the stand-ins and prints what happened:
@@ -17,10 +23,22 @@ public class ExampleRun {
     public void run() throws Exception {
         try (Host host = new Host()) {
             ExampleActivity activity = host.launch(System.getProperty("example.vast", "inline.xml"));
-            Host.runUntil(Host::ended, 30000);
+            Host.runUntil(() -> Host.ended() && activity.voice.getState() == AdmanVoice.State.NONE, 60000);
             IAdman adman = activity.adman;
             System.out.println("== events");
             for (String event : Host.events()) System.out.println(event);
+            System.out.println("== voice answers run");
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Adman.ResponseRunner")) {
+                if (item.msg.startsWith("Run intent")) System.out.println(item.msg);
+            }
+            System.out.println("== activities started");
+            Intent started;
+            while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                System.out.println(started);
+            }
+            while ((started = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+                System.out.println(started);
+            }
             System.out.println("== ad: " + adman.getMetadata() + ", VAST history: "
                     + (adman.getVASTHistory() == null ? 0 : adman.getVASTHistory().size()));
         }

@@ -1,5 +1,6 @@
 package com.pelrorio.example;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.pelrorio.adman.Region;
@@ -7,6 +8,9 @@ import com.pelrorio.stubs.AdServerStub;
 import com.pelrorio.stubs.RecognizerStub;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -18,8 +22,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric: both stand-ins on loopback, a duration for every MediaPlayer
- * source (-Dexample.duration, 4000 ms by default), the activity started with a region that points
- * at the stand-ins, and the main looper run on.
+ * source (-Dexample.duration, 4000 ms by default), RECORD_AUDIO granted and a microphone that
+ * hears a tone or silence (-Dexample.mic=tone|silence), the activity started with a region that
+ * points at the stand-ins, and the main looper run on.
  */
 public class Host implements AutoCloseable {
     public final AdServerStub adServer;
@@ -32,6 +37,33 @@ public class Host implements AutoCloseable {
         int duration = Integer.getInteger("example.duration", 4000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration, 0));
         ShadowLog.clear();
+        // The intent storage lives for the process; each test has an application of its own.
+        java.lang.reflect.Field storage = com.pelrorio.core.android.ActionIntentStorage.class.getDeclaredField("storage");
+        storage.setAccessible(true);
+        storage.set(null, null);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        microphone(!"silence".equals(System.getProperty("example.mic", "tone")));
+    }
+
+    /** What AudioRecord hears from now on: a tone or silence, delivered at 16 kHz mono PCM16 pace. */
+    public static void microphone(boolean tone) {
+        byte[] sound = com.pelrorio.voice.VoiceSearchTest.pcm(1, tone ? 8000 : 0);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int position;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                size = Math.min(size, 1024);
+                for (int i = 0; i < size; i++) data[offset + i] = sound[(position + i) % sound.length];
+                position = (position + size) % sound.length;
+                try {
+                    Thread.sleep(size * 1000L / 32000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 
     /** A region whose ad server answers with the given VAST file of the ad-server stand-in. */

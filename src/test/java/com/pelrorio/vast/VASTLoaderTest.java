@@ -23,7 +23,7 @@ import okhttp3.mockwebserver.MockWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class VASTLoaderTest {
 
-    static Object load(VASTLoader loader, String url) throws Exception {
+    public static Object load(VASTLoader loader, String url) throws Exception {
         CompletableFuture<Object> result = new CompletableFuture<>();
         loader.GET(url, new ICallback<VAST>() {
             public void onSuccess(VAST data) { result.complete(data); }
