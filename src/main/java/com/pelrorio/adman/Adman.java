@@ -1,6 +1,7 @@
 package com.pelrorio.adman;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +16,9 @@ import com.pelrorio.adman.event.RequestEvent;
 import com.pelrorio.adman.module.IAdmanModule;
 import com.pelrorio.adman.source.AdmanSource;
 import com.pelrorio.adman.statistic.LiveStatisticLoader;
+import com.pelrorio.adman.view.ViewEvent;
 import com.pelrorio.adman.voice.VoiceEvent;
+import com.pelrorio.core.android.AdmanBroadcastReceiver;
 import com.pelrorio.core.android.ActionIntentStorage;
 import com.pelrorio.core.android.net.XmlLoader;
 import com.pelrorio.player.IAudioPlayer;
@@ -25,6 +28,7 @@ import com.pelrorio.vast.VASTParser;
 import com.pelrorio.vast.VASTPlayer;
 import com.pelrorio.vast.VASTSelector;
 import com.pelrorio.vast.model.VAST;
+import com.pelrorio.vast.model.VASTCompanion;
 import com.pelrorio.vast.model.VASTEvent;
 import com.pelrorio.vast.model.VASTInline;
 import com.pelrorio.vast.model.VASTSkipOffset;
@@ -42,6 +46,9 @@ import java.util.Map;
 public class Adman implements IAdman, RequestEvent.Listener, ControlEvent.Listener, VoiceEvent.Listener {
     private static final String TAG = "Adman";
     public static final String VERSION = "1.0";
+    public static final String ACTION_PLAYER_EVENTS = "com.pelrorio.adman.playerEvents";
+    public static final String ACTION_CONTROL_EVENT = "com.pelrorio.adman.controlEvent";
+    public static final String ACTION_VIEW_EVENT = "com.pelrorio.adman.viewEvent";
 
     private final Context context;
     private AdmanRequest[] requests;
@@ -62,6 +69,9 @@ public class Adman implements IAdman, RequestEvent.Listener, ControlEvent.Listen
     private boolean startWhenReady;
     private IAudioPlayer player;
     private volatile boolean voiceRecording;
+    private PlayerEvent.Listener broadcaster;
+    private AdmanBroadcastReceiver controlReceiver;
+    private AdmanBroadcastReceiver viewReceiver;
 
     public Adman(Context context, AdmanRequest... requests) {
         this.context = context;
@@ -257,12 +267,57 @@ public class Adman implements IAdman, RequestEvent.Listener, ControlEvent.Listen
         new LiveStatisticLoader().send(this, "can_show");
     }
 
+    /**
+     * Broadcast mode, for a view in another part of the app (BaseAdmanWeakView): player events go
+     * out as broadcasts, its clicks and view changes come back as broadcasts.
+     */
     @Override
     public void initBroadcast() {
+        if (broadcaster != null) return;
+        broadcaster = new PlayerEvent.Listener() {
+            @Override
+            public void onPlayerEvent(PlayerEvent event) {
+                Intent intent = new Intent(ACTION_PLAYER_EVENTS).putExtra("type", event.getType());
+                IAudioPlayer current = player;
+                if (event.getType() == PlayerEvent.Type.PROGRESS && current != null) {
+                    intent.putExtra("position", current.getPosition()).putExtra("total", current.getDuration());
+                }
+                VASTInline ad = adSelector.ad;
+                if (event.getType() == PlayerEvent.Type.PLAYING && ad != null) {
+                    intent.putExtra(VASTInline.class.getSimpleName(), ad);
+                    VASTCompanion companion = adSelector.selectCompanion();
+                    if (companion != null) intent.putExtra(VASTCompanion.class.getSimpleName(), companion);
+                }
+                context.sendBroadcast(intent);
+            }
+        };
+        dispatcher.addListener(PlayerEvent.TYPE, broadcaster, 0);
+        controlReceiver = new AdmanBroadcastReceiver(context, ACTION_CONTROL_EVENT) {
+            @Override
+            public void processReceive(Context context, Intent intent) {
+                ControlEvent.Type type = (ControlEvent.Type) intent.getSerializableExtra("type");
+                // As in the other views, a click on a voice ad goes to the voice module.
+                boolean voice = type == ControlEvent.Type.CLICK && adSelector.isVoice();
+                dispatcher.dispatch(new ControlEvent(type, voice ? ControlEvent.Modules.ADMAN_VOICE : ControlEvent.Modules.ADMAN));
+            }
+        };
+        controlReceiver.init();
+        viewReceiver = new AdmanBroadcastReceiver(context, ACTION_VIEW_EVENT) {
+            @Override
+            public void processReceive(Context context, Intent intent) {
+                dispatcher.dispatch(new ViewEvent((ViewEvent.Type) intent.getSerializableExtra("type")));
+            }
+        };
+        viewReceiver.init();
     }
 
     @Override
     public void doneBroadcast() {
+        if (broadcaster == null) return;
+        dispatcher.removeListener(PlayerEvent.TYPE, broadcaster);
+        broadcaster = null;
+        controlReceiver.done();
+        viewReceiver.done();
     }
 
     @Override
@@ -418,7 +473,9 @@ public class Adman implements IAdman, RequestEvent.Listener, ControlEvent.Listen
                     return;
                 }
                 PlayerListener listener = new PlayerListener(ad);
-                player = new VASTPlayer(context, url, vastDispatcher, true, listener, listener, listener);
+                VASTPlayer audio = new VASTPlayer(context, url, vastDispatcher, true, listener, listener, listener);
+                audio.setName("ad");
+                player = audio;
             }
         });
     }

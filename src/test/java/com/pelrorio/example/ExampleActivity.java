@@ -1,6 +1,7 @@
 package com.pelrorio.example;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -10,6 +11,8 @@ import com.pelrorio.adman.IAdman;
 import com.pelrorio.adman.Region;
 import com.pelrorio.adman.event.AdmanEvent;
 import com.pelrorio.adman.event.PlayerEvent;
+import com.pelrorio.adman.view.generic.DefaultAdmanView;
+import com.pelrorio.adman.view.generic.DefaultAdmanWeakView;
 import com.pelrorio.adman.voice.AdmanVoice;
 import com.pelrorio.adman.voice.VoiceEvent;
 
@@ -23,6 +26,8 @@ public class ExampleActivity extends Activity implements AdmanEvent.Listener, Pl
 
     public IAdman adman;
     public AdmanVoice voice;
+    public DefaultAdmanView view;
+    public DefaultAdmanWeakView weakView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +43,21 @@ public class ExampleActivity extends Activity implements AdmanEvent.Listener, Pl
         adman.getDispatcher().addListener(VoiceEvent.TYPE, this, 0);
         voice = new AdmanVoice(this);
         adman.bindModule(voice);
+        if (getIntent().getBooleanExtra("weak", false)) {
+            adman.initBroadcast();
+            weakView = new DefaultAdmanWeakView(this);
+            weakView.initAdmanBroadcast();
+        } else {
+            view = new DefaultAdmanView(this);
+            adman.bindModule(view);
+        }
         adman.start();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        if (view != null) view.rebuild();
     }
 
     @Override
@@ -58,6 +77,11 @@ public class ExampleActivity extends Activity implements AdmanEvent.Listener, Pl
         super.onDestroy();
         adman.removeListener(this);
         adman.unbindModule(voice);
+        voice.doneBroadcast();
+        if (weakView != null) {
+            weakView.doneAdmanBroadcast();
+            adman.doneBroadcast();
+        }
         adman.reset();
     }
 

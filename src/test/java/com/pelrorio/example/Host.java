@@ -1,7 +1,11 @@
 package com.pelrorio.example;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import com.pelrorio.adman.Region;
 import com.pelrorio.stubs.AdServerStub;
@@ -15,6 +19,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +79,26 @@ public class Host implements AutoCloseable {
     }
 
     public ExampleActivity launch(String vast) {
-        return Robolectric.buildActivity(ExampleActivity.class, new Intent().putExtra("region", region(vast).toBundle())).setup().get();
+        return launch(vast, false);
+    }
+
+    /** With weak, the example shows the weak view in broadcast mode. */
+    public ExampleActivity launch(String vast, boolean weak) {
+        return Robolectric.buildActivity(ExampleActivity.class, new Intent().putExtra("region", region(vast).toBundle())
+                .putExtra("weak", weak)).setup().get();
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream output = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+        return file;
     }
 
     /** Runs the main looper (with its clock) until done, at most the given real time. */
@@ -84,6 +110,14 @@ public class Host implements AutoCloseable {
             Thread.sleep(10);
         }
         return true;
+    }
+
+    /** Lets loads (a banner image, say) finish and the views be laid out, with the clock held still. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.shadowMainLooper().idle();
+            Thread.sleep(20);
+        }
     }
 
     /** What the example logged: "AdmanEvent READY", "PlayerEvent PLAYING", ... */

@@ -1,6 +1,7 @@
 package com.pelrorio.adman.voice;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,6 +30,7 @@ public class AdmanVoice extends BaseAdmanModule implements AdmanEvent.Listener, 
     public static final String ID = "voice";
     private static final String TAG = "Adman." + AdmanVoice.class.getSimpleName();
     private static final String SENDER_MIC = "mic";
+    public static final String ACTION_VOICE_EVENTS = "com.pelrorio.adman.voiceEvents";
 
     /**
      * READY: a voice ad plays and will listen after it; PROCESS: listening or answering.
@@ -44,6 +46,8 @@ public class AdmanVoice extends BaseAdmanModule implements AdmanEvent.Listener, 
     private VoiceAdSelector selector;
     private ResponseRunner runner;
     private IVoiceRecognition recognition;
+    /** Voice events also go out as broadcasts, for a view in broadcast mode, until doneBroadcast. */
+    private volatile boolean broadcast = true;
 
     public AdmanVoice(Context context) {
         this.context = context;
@@ -66,6 +70,10 @@ public class AdmanVoice extends BaseAdmanModule implements AdmanEvent.Listener, 
         if (adman == null) stopDialog();
         super.setAdman(adman);
         machine.setAdman(adman);
+    }
+
+    public void doneBroadcast() {
+        broadcast = false;
     }
 
     public State getState() {
@@ -296,5 +304,6 @@ public class AdmanVoice extends BaseAdmanModule implements AdmanEvent.Listener, 
     private void dispatch(VoiceEvent.Type type) {
         IAdman adman = getAdman();
         if (adman != null) adman.getDispatcher().dispatch(new VoiceEvent(type));
+        if (broadcast) context.sendBroadcast(new Intent(ACTION_VOICE_EVENTS).putExtra("type", type));
     }
 }

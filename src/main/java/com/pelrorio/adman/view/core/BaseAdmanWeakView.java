@@ -36,7 +36,7 @@ import com.pelrorio.vast.model.VASTInline;
 
 import java.lang.ref.WeakReference;
 
-public class BaseWeakAdmanView implements View.OnClickListener {
+public class BaseAdmanWeakView implements View.OnClickListener {
     private static final String TAG = "BaseWeakAdmanView";
 
     protected WeakReference<Activity> contextRef;
@@ -69,7 +69,7 @@ public class BaseWeakAdmanView implements View.OnClickListener {
     private int positionAudioPlayer;
     private int totalAudioPlayer;
 
-    public BaseWeakAdmanView(final Activity context) {
+    public BaseAdmanWeakView(final Activity context) {
         this.setActivity(context);
     }
 
@@ -215,7 +215,7 @@ public class BaseWeakAdmanView implements View.OnClickListener {
         } else if (type == AdmanViewType.SKIP) {
             broadcastControlEvent(ControlEvent.Type.SKIP);
         } else if (type == AdmanViewType.TEXT) {
-            broadcastControlEvent(ControlEvent.Type.SKIP);
+            broadcastControlEvent(ControlEvent.Type.CLICK);
         } else if (type == AdmanViewType.CLOSE) {
             // When the ad is closeable, the view is torn down and CLOSE is broadcast. Otherwise
             // the close button acts as skip and the view stays until the player reports an end.
