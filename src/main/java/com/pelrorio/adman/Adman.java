@@ -27,6 +27,7 @@ import com.pelrorio.vast.VASTDispatcher;
 import com.pelrorio.vast.VASTParser;
 import com.pelrorio.vast.VASTPlayer;
 import com.pelrorio.vast.VASTSelector;
+import com.pelrorio.vast.VASTVideoPlayer;
 import com.pelrorio.vast.model.VAST;
 import com.pelrorio.vast.model.VASTCompanion;
 import com.pelrorio.vast.model.VASTEvent;
@@ -473,9 +474,18 @@ public class Adman implements IAdman, RequestEvent.Listener, ControlEvent.Listen
                     return;
                 }
                 PlayerListener listener = new PlayerListener(ad);
-                VASTPlayer audio = new VASTPlayer(context, url, vastDispatcher, true, listener, listener, listener);
-                audio.setName("ad");
-                player = audio;
+                if (ad.isVideo()) {
+                    // The player takes both orientations' media and whether a dialog step follows
+                    // (to keep the blurred outro), then true to start when ready.
+                    VASTVideoPlayer video = new VASTVideoPlayer(context, adSelector.getMedia(true), adSelector.getMedia(false),
+                            ad.hasDialog() && ad.dialog.hasTransitions(), vastDispatcher, true, listener, listener, listener);
+                    video.setName("ad");
+                    player = video;
+                } else {
+                    VASTPlayer audio = new VASTPlayer(context, url, vastDispatcher, true, listener, listener, listener);
+                    audio.setName("ad");
+                    player = audio;
+                }
             }
         });
     }
@@ -495,6 +505,7 @@ public class Adman implements IAdman, RequestEvent.Listener, ControlEvent.Listen
         private final VASTInline ad;
         private boolean started;
         private boolean failed;
+        private boolean completed;
         private boolean skipOffsetReached;
 
         PlayerListener(VASTInline ad) {
@@ -548,9 +559,13 @@ public class Adman implements IAdman, RequestEvent.Listener, ControlEvent.Listen
             }
         }
 
+        /**
+         * Once: a response video of the dialog may play on in the same player.
+         */
         @Override
         public void onComplete() {
-            if (failed) return;
+            if (failed || completed) return;
+            completed = true;
             dispatcher.dispatch(new PlayerEvent(PlayerEvent.Type.COMPLETE));
             dispatcher.dispatch(new AdmanEvent(AdmanEvent.Type.COMPLETED));
         }

@@ -103,10 +103,18 @@ public class Host implements AutoCloseable {
 
     /** Runs the main looper (with its clock) until done, at most the given real time. */
     public static boolean runUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        return runUntil(done, millis, 100);
+    }
+
+    /**
+     * With a clock step of 10 ms the clock keeps pace with real time, as the video player's
+     * progress timer does; 100 runs ten times faster.
+     */
+    public static boolean runUntil(BooleanSupplier done, long millis, long clockStep) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(clockStep));
             Thread.sleep(10);
         }
         return true;

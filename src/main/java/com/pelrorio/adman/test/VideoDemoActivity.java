@@ -121,6 +121,7 @@ public class VideoDemoActivity extends Activity implements AdmanEvent.Listener {
 
     @Override
     public void onAdmanEvent(AdmanEvent event) {
+        Log.d(TAG, "onAdmanEvent: " + event.getType());
         // Loading shows only while an ad prepares; a started, failed or empty result hides it.
         switch (event.getType()) {
             case STARTED:

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static com.pelrorio.adman.view.AdmanViewType.*;
+import static com.pelrorio.adman.view.video.AdmanViewTypeExt.*;
 
 /**
  * Maps view types to the view ids of the bundled video ad layouts.
