@@ -38,11 +38,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AdmanTest {
 
-    static boolean requested(Host host, String start) {
-        for (String request : host.adServer.requests()) if (request.startsWith(start)) return true;
-        return false;
-    }
-
     static boolean event(String event) {
         return Host.events().contains(event);
     }
@@ -111,19 +106,19 @@ public class AdmanTest {
             IAdman adman = activity.adman;
             assertTrue(Host.runUntil(() -> event("PlayerEvent PLAYING"), 15000));
             adman.pause();
-            assertTrue(Host.runUntil(() -> event("PlayerEvent PAUSE") && requested(host, "GET /track/pause"), 5000));
+            assertTrue(Host.runUntil(() -> event("PlayerEvent PAUSE") && host.requested("GET /track/pause"), 5000));
             assertTrue(adman.isPlaying());
             adman.play();
-            assertTrue(Host.runUntil(() -> event("PlayerEvent PLAY") && requested(host, "GET /track/resume"), 5000));
+            assertTrue(Host.runUntil(() -> event("PlayerEvent PLAY") && host.requested("GET /track/resume"), 5000));
 
             adman.open();
             Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals("https://advertiser.example/landing", opened.getDataString());
-            assertTrue(Host.runUntil(() -> requested(host, "GET /track/click"), 5000));
+            assertTrue(Host.runUntil(() -> host.requested("GET /track/click"), 5000));
 
             adman.skip();
-            assertTrue(Host.runUntil(() -> event("AdmanEvent SKIPPED") && requested(host, "GET /track/skip"), 5000));
+            assertTrue(Host.runUntil(() -> event("AdmanEvent SKIPPED") && host.requested("GET /track/skip"), 5000));
             assertFalse(adman.isPlaying());
             assertFalse(event("AdmanEvent COMPLETED"));
         }
@@ -175,7 +170,7 @@ public class AdmanTest {
             assertTrue(Host.runUntil(() -> event("AdmanEvent READY"), 15000));
             activity.adman.sendCanShow();
             new VoiceStatisticLoader().send(activity.adman, "yes please");
-            assertTrue(Host.runUntil(() -> requested(host, "POST /stat/live") && requested(host, "POST /stat/voice"), 5000));
+            assertTrue(Host.runUntil(() -> host.requested("POST /stat/live") && host.requested("POST /stat/voice"), 5000));
             for (String request : host.adServer.requests()) {
                 if (request.startsWith("POST /stat/live")) assertTrue(request, request.contains("event=can_show") && request.contains("site_id=777") && request.contains("ad_id=ad-1"));
                 if (request.startsWith("POST /stat/voice")) assertTrue(request, request.contains("text=yes%20please") && request.contains("version=1.0"));

@@ -128,6 +128,12 @@ public class Host implements AutoCloseable {
         }
     }
 
+    /** Whether the ad server got a request starting with this, such as "GET /track/start". */
+    public boolean requested(String start) {
+        for (String request : adServer.requests()) if (request.startsWith(start)) return true;
+        return false;
+    }
+
     /** What the example logged: "AdmanEvent READY", "PlayerEvent PLAYING", ... */
     public static List<String> events() {
         List<String> events = new ArrayList<>();

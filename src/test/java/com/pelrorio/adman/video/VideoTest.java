@@ -41,11 +41,6 @@ public class VideoTest {
         return (IAdman) field.get(activity);
     }
 
-    static boolean requested(Host host, String start) {
-        for (String request : host.adServer.requests()) if (request.startsWith(start)) return true;
-        return false;
-    }
-
     static ActivityController<VideoDemoActivity> demo(Host host, String vast) {
         DemoRun.configure(host, vast);
         return Robolectric.buildActivity(VideoDemoActivity.class).setup();
@@ -68,9 +63,9 @@ public class VideoTest {
             assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
 
             controller.pause();
-            assertTrue(Host.runUntil(() -> requested(host, "GET /track/video-pause"), 5000, 10));
+            assertTrue(Host.runUntil(() -> host.requested("GET /track/video-pause"), 5000, 10));
             controller.resume();
-            assertTrue(Host.runUntil(() -> requested(host, "GET /track/video-resume"), 5000, 10));
+            assertTrue(Host.runUntil(() -> host.requested("GET /track/video-resume"), 5000, 10));
             controller.pause().stop().destroy();
             Host.settle();
             assertNull(activity.getWindow().getDecorView().findViewById(R.id.adman_player_view));
@@ -95,14 +90,14 @@ public class VideoTest {
             Host.settle();
             PlayerView playerView = activity.findViewById(R.id.adman_player_view);
             assertNotNull(playerView.getPlayer());
-            assertTrue(requested(host, "GET /media/video/portrait.m3u8"));
-            assertFalse(requested(host, "GET /media/video/landscape.m3u8"));
+            assertTrue(host.requested("GET /media/video/portrait.m3u8"));
+            assertFalse(host.requested("GET /media/video/landscape.m3u8"));
             assertEquals(View.VISIBLE, visibility(activity, R.id.adman_pause));
 
             assertTrue(Host.runUntil(() -> DemoRun.logged("onAdmanEvent: COMPLETED"), 20000, 10));
             Host.settle();
             for (String pixel : new String[]{"impression", "start", "midpoint", "complete"}) {
-                assertTrue(pixel, requested(host, "GET /track/video-" + pixel));
+                assertTrue(pixel, host.requested("GET /track/video-" + pixel));
             }
             // A dialog step follows: the blurred outro stays over the last frame.
             ImageView blur = activity.findViewById(R.id.adman_blur_overlay);
@@ -118,7 +113,7 @@ public class VideoTest {
             assertTrue(Host.runUntil(() -> DemoRun.logged("onAdmanEvent: STARTED"), 20000, 10));
             RuntimeEnvironment.setQualifiers("+land");
             controller.configurationChange();
-            assertTrue(Host.runUntil(() -> requested(host, "GET /media/video/landscape.m3u8"), 10000, 10));
+            assertTrue(Host.runUntil(() -> host.requested("GET /media/video/landscape.m3u8"), 10000, 10));
         }
     }
 
@@ -145,7 +140,7 @@ public class VideoTest {
             assertEquals(View.VISIBLE, ((PlayerView) activity.findViewById(R.id.adman_player_view)).getSubtitleView().getVisibility());
 
             activity.findViewById(R.id.adman_pause).performClick();
-            assertTrue(Host.runUntil(() -> requested(host, "GET /track/video-pause"), 5000, 10));
+            assertTrue(Host.runUntil(() -> host.requested("GET /track/video-pause"), 5000, 10));
             Host.settle();
             assertEquals(View.VISIBLE, visibility(activity, R.id.adman_play));
         }
@@ -164,11 +159,11 @@ public class VideoTest {
                     root.findViewById(R.id.adman_subtitles_off), root.findViewById(R.id.adman_progress), root.findViewById(R.id.adman_mic_active));
             adman.bindModule(module);
             root.findViewById(R.id.adman_pause).performClick();
-            assertTrue(Host.runUntil(() -> requested(host, "GET /track/video-pause"), 5000, 10));
+            assertTrue(Host.runUntil(() -> host.requested("GET /track/video-pause"), 5000, 10));
             assertEquals(View.VISIBLE, root.findViewById(R.id.adman_play).getVisibility());
             assertEquals(View.INVISIBLE, root.findViewById(R.id.adman_pause).getVisibility());
             root.findViewById(R.id.adman_play).performClick();
-            assertTrue(Host.runUntil(() -> requested(host, "GET /track/video-resume"), 5000, 10));
+            assertTrue(Host.runUntil(() -> host.requested("GET /track/video-resume"), 5000, 10));
             module.showMic(true);
             module.enableControls(false);
             assertEquals(View.VISIBLE, root.findViewById(R.id.adman_mic_active).getVisibility());

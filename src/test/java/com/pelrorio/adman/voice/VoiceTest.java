@@ -47,11 +47,6 @@ public class VoiceTest {
         return new ArrayList<>(events.subList(events.indexOf(first) + 1, events.size()));
     }
 
-    static boolean requested(Host host, String start) {
-        for (String request : host.adServer.requests()) if (request.startsWith(start)) return true;
-        return false;
-    }
-
     @Test
     public void j9VoiceAdIsAnsweredThroughTheDialog() throws Exception {
         try (Host host = new Host()) {
@@ -60,7 +55,7 @@ public class VoiceTest {
             assertEquals(Arrays.asList("VoiceEvent START", "VoiceEvent STOP", "VoiceEvent RESPONSE",
                     "VoiceEvent START", "VoiceEvent STOP", "VoiceEvent RESPONSE", "AdmanEvent COMPLETED"), after("AdmanEvent COMPLETED"));
             assertEquals(AdmanVoice.State.NONE, activity.voice.getState());
-            assertTrue(Host.runUntil(() -> requested(host, "GET /track/response-positive-mic") && requested(host, "POST /stat/voice"), 5000));
+            assertTrue(Host.runUntil(() -> host.requested("GET /track/response-positive-mic") && host.requested("POST /stat/voice"), 5000));
             Intent link = Shadows.shadowOf(activity).getNextStartedActivity();
             assertEquals("https://advertiser.example/yes", link.getDataString());
         }
@@ -123,9 +118,9 @@ public class VoiceTest {
             assertEquals(Arrays.asList("android.intent.action.VIEW https://advertiser.example/last null",
                     "android.intent.action.SENDTO smsto:+200 hello", "android.intent.action.DIAL tel:+100 null"), started);
             // The tracking value is for answers by voice ("response_positive_mic"), not by button.
-            assertFalse(requested(host, "GET /track/"));
+            assertFalse(host.requested("GET /track/"));
             runner.start(activity, new VASTValues("positive", null, new VASTValues.Value[]{tracking}, 0), false, "mic", () -> {});
-            assertTrue(Host.runUntil(() -> requested(host, "GET /track/response-positive-mic"), 5000));
+            assertTrue(Host.runUntil(() -> host.requested("GET /track/response-positive-mic"), 5000));
         }
     }
 
@@ -182,12 +177,12 @@ public class VoiceTest {
             Embedded embedded = new Embedded("unknown");
             activity.voice.setVoiceRecognition(embedded);
             // Told to retry, the SDK's recognizer hears the embedded one's tone, not the silent microphone.
-            assertTrue(Host.runUntil(() -> requested(host, "GET /track/response-positive-mic"), 30000));
+            assertTrue(Host.runUntil(() -> host.requested("GET /track/response-positive-mic"), 30000));
             assertTrue(embedded.starts >= 1);
 
             Embedded understood = new Embedded("positive");
             activity.voice.setVoiceRecognition(understood);
-            assertTrue(Host.runUntil(() -> requested(host, "POST /stat/live"), 20000));
+            assertTrue(Host.runUntil(() -> host.requested("POST /stat/live"), 20000));
             for (String request : host.adServer.requests()) {
                 if (request.startsWith("POST /stat/live")) assertTrue(request, request.contains("event=embedded_response"));
             }
