@@ -66,8 +66,8 @@ public class VASTDispatcher {
     }
     
     /**
-     * The offset is matched as H:MM:SS, with and without ".000". For example, 3725 gives
-     * "1:02:05", so offsets written with a zero-padded hour, such as "01:02:05", never match.
+     * The offset is matched as H:MM:SS and as HH:MM:SS, each with and without ".000". For example,
+     * 3725 matches "1:02:05", "01:02:05", "1:02:05.000" and "01:02:05.000".
      */
     public void onProgress(final int progressInSeconds) {
         final String progress = String.format("%d:%02d:%02d",
@@ -76,10 +76,12 @@ public class VASTDispatcher {
                 progressInSeconds % 60);
         
         final String progressWithMillis = progress + ".000";
+        final String paddedProgress = progressInSeconds < 36000 ? "0" + progress : progress;
         
         for (final VASTTrackingEvent event : adSelector.getEvents()) {
             if (event.event.equals(VASTEvent.progress.name())) {
-                if (event.offset.equals(progress) || event.offset.equals(progressWithMillis)) {
+                if (event.offset.equals(progress) || event.offset.equals(progressWithMillis)
+                        || event.offset.equals(paddedProgress) || event.offset.equals(paddedProgress + ".000")) {
                     send(event.url);
                 }
             }

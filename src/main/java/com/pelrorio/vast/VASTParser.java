@@ -662,13 +662,14 @@ public class VASTParser {
 
     /**
      * Appends the wrapper's tracking events, click tracking, impressions and error URLs onto the
-     * inline ad, so both sets fire; does nothing unless wrapper is a wrapper and inline an inline.
+     * inline ad, so both sets fire; when the response is the next wrapper of a chain, onto that
+     * wrapper, which hands them on in turn. Does nothing unless wrapper is a wrapper.
      * Calling it twice duplicates entries.
      */
     public static void merge(VAST inline, VAST wrapper) {
-        if(wrapper.isWrapper() && inline.isInline()) {
+        if(wrapper.isWrapper() && (inline.isInline() || inline.isWrapper())) {
             VASTAd wrapperAd = wrapper.getWrapper();
-            VASTAd inlineAd = inline.getInline();
+            VASTAd inlineAd = inline.isInline() ? inline.getInline() : inline.getWrapper();
             for(VASTTrackingEvent event : wrapperAd.events) {
                 inlineAd.events.add(event);
             }

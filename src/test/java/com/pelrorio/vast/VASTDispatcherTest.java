@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.pelrorio.stubs.AdServerStub;
 import com.pelrorio.vast.model.VASTEvent;
 import com.pelrorio.vast.model.VAST;
+import com.pelrorio.vast.model.VASTTrackingEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,8 @@ public class VASTDispatcherTest {
             server.requests().clear();
             AdSelector selector = new AdSelector();
             selector.ad = vast.getInline();
+            selector.ad.events.add(new VASTTrackingEvent("progress", server.base() + "/track/progress2s", "00:00:02"));
+            selector.ad.events.add(new VASTTrackingEvent("progress", server.base() + "/track/progress3s", "00:00:03.000"));
             VASTDispatcher dispatcher = new VASTDispatcher(selector);
 
             for (int second = 1; second <= 3; second++) dispatcher.onProgress(second);
@@ -41,7 +44,8 @@ public class VASTDispatcherTest {
             dispatcher.dispatch(VASTEvent.click);
             dispatcher.dispatch("skip");
             assertEquals(Arrays.asList("GET /track/click", "GET /track/firstQuartile", "GET /track/midpoint",
-                    "GET /track/progress10", "GET /track/progress1s", "GET /track/skip"), sorted(server, 6));
+                    "GET /track/progress10", "GET /track/progress1s", "GET /track/progress2s", "GET /track/progress3s",
+                    "GET /track/skip"), sorted(server, 8));
         }
     }
 }

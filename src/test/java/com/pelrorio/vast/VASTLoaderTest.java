@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -33,14 +34,17 @@ public class VASTLoaderTest {
     }
 
     @Test
-    public void wrapperLeadsToInlineWithBothTrackings() throws Exception {
-        try (AdServerStub server = new AdServerStub()) {
+    public void wrapperChainLeadsToInlineWithEveryWrappersTracking() throws Exception {
+        try (AdServerStub server = new AdServerStub(); MockWebServer outer = new MockWebServer()) {
+            outer.enqueue(new MockResponse().setBody("<VAST><Ad><Wrapper><VASTAdTagURI>" + server.base()
+                    + "/vast/wrapper.xml</VASTAdTagURI><Impression>" + server.base() + "/track/outer-impression</Impression></Wrapper></Ad></VAST>"));
             VASTLoader loader = new VASTLoader();
-            VAST vast = (VAST) load(loader, server.base() + "/vast/wrapper.xml");
+            VAST vast = (VAST) load(loader, outer.url("/outer.xml").toString());
             VASTInline ad = vast.getInline();
             assertEquals("ad-1", ad.id);
-            assertEquals(2, loader.history.size());
-            assertTrue(ad.impressions.contains(server.base() + "/track/wrapper-impression"));
+            assertEquals(3, loader.history.size());
+            assertEquals(Arrays.asList(server.base() + "/track/impression", server.base() + "/track/wrapper-impression",
+                    server.base() + "/track/outer-impression"), ad.impressions);
             assertTrue(ad.videoClicks.clickTracking.contains(server.base() + "/track/wrapper-click"));
             assertEquals(server.base() + "/track/wrapper-start", ad.events.get(ad.events.size() - 1).url);
             assertTrue(new String(vast.byteArray, "UTF-8").contains("<InLine>"));
