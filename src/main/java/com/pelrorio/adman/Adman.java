@@ -201,6 +201,9 @@ public class Adman implements IAdman, RequestEvent.Listener, ControlEvent.Listen
         if (player == null) return;
         vastDispatcher.dispatch(VASTEvent.skip);
         releasePlayer();
+        // In broadcast mode the weak view closes when the player reports an end; a released
+        // player reports none, so the skip is told as the end.
+        if (broadcaster != null) context.sendBroadcast(new Intent(ACTION_PLAYER_EVENTS).putExtra("type", PlayerEvent.Type.COMPLETE));
         dispatcher.dispatch(new AdmanEvent(AdmanEvent.Type.SKIPPED));
     }
 

@@ -10,11 +10,13 @@ import android.os.Bundle;
 import com.pelrorio.adman.event.EventType;
 import com.pelrorio.adman.event.PlayerEvent;
 import com.pelrorio.adman.module.BaseAdmanModule;
+import com.pelrorio.adman.statistic.LiveStatisticLoader;
 import com.pelrorio.adman.variable.AdmanVariable;
 import com.pelrorio.adman.voice.VoiceStatisticLoader;
 import com.pelrorio.example.ExampleActivity;
 import com.pelrorio.example.Host;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -175,12 +177,26 @@ public class AdmanTest {
                 if (request.startsWith("POST /stat/live")) assertTrue(request, request.contains("event=can_show") && request.contains("site_id=777") && request.contains("ad_id=ad-1"));
                 if (request.startsWith("POST /stat/voice")) assertTrue(request, request.contains("text=yes%20please") && request.contains("version=1.0"));
             }
+            // A form POST after a JSON POST on the same loader sends its own fields.
+            LiveStatisticLoader loader = new LiveStatisticLoader();
+            loader.POST(host.adServer.base() + "/stat/json", new JSONObject().put("k", "v"), null);
+            assertTrue(Host.runUntil(() -> host.requested("POST /stat/json"), 5000));
+            Thread.sleep(100);
+            loader.send(activity.adman, "after_json");
+            assertTrue(Host.runUntil(() -> host.adServer.requests().toString().contains("event=after_json"), 5000));
         }
     }
 
     @Test
     public void emptyVastGivesNoneMissingGivesFailedAndTwoFailuresRefuseTheNext() throws Exception {
         try (Host host = new Host()) {
+            // With no request at all, the load fails as FAILED.
+            List<String> none = Collections.synchronizedList(new ArrayList<>());
+            Adman noRequest = new Adman(RuntimeEnvironment.getApplication());
+            noRequest.addListener(event -> none.add(event.getType().name()));
+            noRequest.start();
+            assertEquals("[PREPARE, FAILED]", none.toString());
+
             host.launch("empty.xml");
             assertTrue(Host.runUntil(() -> event("AdmanEvent NONE"), 10000));
 
@@ -210,6 +226,7 @@ public class AdmanTest {
         new File(dir, "vast").mkdir();
         String inline = new String(Files.readAllBytes(Paths.get("stubs/adserver/vast/inline.xml")), StandardCharsets.UTF_8);
         Files.write(new File(dir, "vast/inline.xml").toPath(), inline.replace(">120<", ">1<").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "vast/soon.xml").toPath(), inline.replace(">120<", ">soon<").getBytes(StandardCharsets.UTF_8));
         System.setProperty("adserver.dir", dir.getPath());
         try (Host host = new Host()) {
             Adman adman = new Adman(RuntimeEnvironment.getApplication(), new AdmanRequest.Builder().setRegion(host.region("inline.xml")).build());
@@ -218,6 +235,13 @@ public class AdmanTest {
             assertTrue(adman.hasValidVAST());
             Thread.sleep(1100);
             assertFalse(adman.hasValidVAST());
+
+            // An Expires value that is not a number is ignored: the default window holds.
+            Adman soon = new Adman(RuntimeEnvironment.getApplication(), new AdmanRequest.Builder().setRegion(host.region("soon.xml")).build());
+            soon.preload();
+            assertTrue(Host.runUntil(() -> soon.getCurrentAd() != null, 10000));
+            Thread.sleep(1100);
+            assertTrue(soon.hasValidVAST());
 
             Adman given = new Adman(RuntimeEnvironment.getApplication(), new AdmanRequest.Builder().setRegion(host.region("none.xml")).build());
             given.setVASTBytes(adman.getVASTBytes(), true);

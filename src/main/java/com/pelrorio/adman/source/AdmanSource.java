@@ -166,9 +166,10 @@ public class AdmanSource extends BaseAdmanModule {
 		}
 
 		public void GET(final AdmanRequest[] requests, final ICallback<AdmanLoaderResponse> callback) {
-			// An empty array fails at once instead of indexing into it.
+			// An empty array fails at once instead of indexing into it, as a loader failure with no
+			// request, so the caller reports it as FAILED.
 			if (requests.length == 0) {
-				callback.onFail(new ArrayIndexOutOfBoundsException());
+				callback.onFail(new AdmanLoaderException(null, new ArrayIndexOutOfBoundsException()));
 				return;
 			}
 			next(0, requests, callback);

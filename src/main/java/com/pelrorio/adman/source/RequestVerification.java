@@ -95,9 +95,10 @@ public class RequestVerification {
     }
 
     /**
-     * Uses the smallest positive "Expires" value, in seconds, among inline ads. A missing
-     * extension counts as 0 and is ignored. For example, ads with 120 and 600 give 120; no usable
-     * value gives the 300 s default. This replaces any value set through setParameters.
+     * Uses the smallest positive "Expires" value, in seconds, among inline ads. A missing,
+     * empty or non-numeric value counts as 0 and is ignored. For example, ads with 120 and 600
+     * give 120; no usable value gives the 300 s default. This replaces any value set through
+     * setParameters.
      */
     public void setTimeExpirationVAST(final List<VASTAd> ads) {
         // Sentinel value: stays unchanged when no ad carries a positive "Expires" extension
@@ -108,10 +109,16 @@ public class RequestVerification {
 
             String extExpires = "Expires";
             String v = "0";
-            if (inline.extensions != null && inline.extensions.containsKey(extExpires)) {
+            if (inline.extensions != null && inline.extensions.containsKey(extExpires)
+                    && inline.extensions.get(extExpires).value != null) {
                 v = inline.extensions.get(extExpires).value;
             }
-            final long exp = Long.parseLong(v.trim());
+            long exp;
+            try {
+                exp = Long.parseLong(v.trim());
+            } catch (NumberFormatException e) {
+                exp = 0L;
+            }
             if (exp > 0L && exp < expires) {
                 expires = exp;
             }

@@ -87,8 +87,8 @@ public class VideoPlayerModule extends BaseAdmanModule {
     }
 
     /**
-     * After release, adman is null, so a later button click or an image load that finishes will
-     * throw NullPointerException.
+     * After release, adman is null: an image load that finishes later is dropped, while a later
+     * button click throws NullPointerException.
      */
     public void release() {
         adman = null;
@@ -147,9 +147,9 @@ public class VideoPlayerModule extends BaseAdmanModule {
                         @Override
                         public void onSuccess(Bitmap bitmap) {
                             Log.d(TAG, "Load banner image success");
-                            // The load can finish after the context is gone; then the image is
-                            // dropped and not blurred.
-                            if(adman.getContext() == null) {
+                            // The load can finish after release or after the context is gone;
+                            // then the image is dropped and not blurred.
+                            if(adman == null || adman.getContext() == null) {
                                 return;
                             }
                             // Blur radius 100 with sampling 1; the source bitmap is recycled right
@@ -185,7 +185,7 @@ public class VideoPlayerModule extends BaseAdmanModule {
                         @Override
                         public void onSuccess(Bitmap bitmap) {
                             Log.d(TAG, "Load banner image success");
-                            if(adman.getContext() == null) {
+                            if(adman == null || adman.getContext() == null) {
                                 return;
                             }
                             // Same steps as for the portrait image, but the result is stored in

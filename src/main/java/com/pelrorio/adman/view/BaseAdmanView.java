@@ -265,7 +265,7 @@ abstract public class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
         }
 
         VASTInline ad = getAdman().getCurrentAd();
-        if (text != null && ad != null && ad.extensions.containsKey("linkTxt")) {
+        if (text != null && ad != null && ad.extensions != null && ad.extensions.containsKey("linkTxt")) {
             text.setText(ad.extensions.get("linkTxt").value);
             text.setSelected(true);
         }
@@ -376,9 +376,12 @@ abstract public class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
     protected void processPlayerEvent(PlayerEvent.Type type) {
         switch (type) {
             case PLAYING: {
-                // prepareView runs on the calling thread before the UI runnable. The runnable then
-                // only toggles visibility and shows the view.
-                prepareView();
+                // prepareView runs on the calling thread before the UI runnable, and only while no
+                // view is displayed, so the shown view keeps its fields. The runnable then only
+                // toggles visibility and shows the view.
+                if (!displaying) {
+                    prepareView();
+                }
                 UiThread.run(new Runnable() {
                     @Override
                     public void run() {

@@ -33,12 +33,16 @@ public class ActionIntentStorage {
     }
 
     private void append(Intent intent) {
-        Log.d(TAG, "add intent, count: " + listParameters.size());
-        listParameters.add(intent);
+        synchronized (lock) {
+            Log.d(TAG, "add intent, count: " + listParameters.size());
+            listParameters.add(intent);
+        }
     }
 
     private void clear() {
-        listParameters.clear();
+        synchronized (lock) {
+            listParameters.clear();
+        }
     }
 
     private void run(Context context) {
@@ -52,24 +56,26 @@ public class ActionIntentStorage {
                 asyncRun(new Runnable() {
                     @Override
                     public void run() {
-                        // The worker touches the list outside the lock, so run holds the lock only
-                        // while scheduling, not while intents are removed.
-                        int size = listParameters.size();
-                        if (size > 0) {
-                            Intent intent = listParameters.remove(0);
-                            Log.d(TAG, String.format("run intent, count: %d", size));
-                            // Remaining intents are started one per thread
-                            if (size > 1) {
-                                // Reschedules itself with the size read before the removal, e.g.
-                                // three queued intents give three threads in a chain, each
-                                // removing the head, so intents start in the order they were
-                                // added.
-                                asyncRun(this);
-                            }
+                        // The worker reads and removes under the lock too, so two workers never
+                        // both take the last intent, and append never runs in between.
+                        synchronized (lock) {
+                            int size = listParameters.size();
+                            if (size > 0) {
+                                Intent intent = listParameters.remove(0);
+                                Log.d(TAG, String.format("run intent, count: %d", size));
+                                // Remaining intents are started one per thread
+                                if (size > 1) {
+                                    // Reschedules itself with the size read before the removal,
+                                    // e.g. three queued intents give three threads in a chain,
+                                    // each removing the head, so intents start in the order they
+                                    // were added.
+                                    asyncRun(this);
+                                }
 
-                            Context context = contextWeakReference.get();
-                            if (context != null) {
-                                ActionUtil.startActivityWithFirst(context, intent);
+                                Context context = contextWeakReference.get();
+                                if (context != null) {
+                                    ActionUtil.startActivityWithFirst(context, intent);
+                                }
                             }
                         }
                     }

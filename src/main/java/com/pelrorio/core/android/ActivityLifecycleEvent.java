@@ -13,14 +13,16 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Tracks the latest activity seen by any lifecycle callback and dispatches ON_RESUMED and
- * ON_STOPPED through its own dispatcher.
+ * Tracks the latest activity seen by the lifecycle callbacks (of stops, only the resumed
+ * activity's) and dispatches ON_RESUMED and ON_STOPPED through its own dispatcher.
  */
 public class ActivityLifecycleEvent implements Application.ActivityLifecycleCallbacks {
 
     private static final String TAG = "Adman." + ActivityLifecycleEvent.class.getSimpleName();
 
     private Activity eventActivity;
+    /** The activity of the last resume; create and start callbacks do not change it. */
+    private Activity resumedActivity;
     public final EventDispatcher dispatcher;
 
     private Timer mActivityTimer;
@@ -67,7 +69,8 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
         Log.d(TAG, "onResume: " + activity);
         // Resuming the same activity dispatches at once; a different activity waits 2000 ms,
         // giving a switch between activities time to settle before a resume is reported.
-        timer_interval = eventActivity == activity ? 0: MAX_ACTIVITY_TIME_MS;
+        timer_interval = resumedActivity == activity ? 0: MAX_ACTIVITY_TIME_MS;
+        resumedActivity = activity;
         eventActivity = activity;
         startActivityTimer();
     }
@@ -86,6 +89,11 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
     @Override
     public void onActivityStopped(Activity activity) {
         Log.d(TAG, "onStopped: " + activity);
+        // The stop of an activity that is no longer the resumed one, such as the old activity of
+        // a switch whose stop comes after the new one's resume, leaves the shown one as it is.
+        if (activity != resumedActivity) {
+            return;
+        }
         eventActivity = activity;
         stopActivityTimer();
     }
@@ -113,8 +121,11 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
 
     // Dispatches ON_RESUMED after timer_interval ms
     public void startActivityTimer() {
-        // Each resume builds a new Timer; only the latest timer and task are kept, so
-        // stopActivityTimer cancels just the last one.
+        // Each resume cancels the previous Timer, so its thread ends, and builds a new one;
+        // only the latest timer and task are kept for stopActivityTimer.
+        if (mActivityTimer != null) {
+            mActivityTimer.cancel();
+        }
         mActivityTimer = new Timer();
         mActivityTimerTask = new TimerTask() {
             public void run() {

@@ -46,7 +46,7 @@ public abstract class Loader<D> implements ILoader<D> {
 
     protected boolean busy = false;
     /**
-     * Passed to connectTimeout in seconds, so 10000 means 10000 s.
+     * Passed to connectTimeout in milliseconds, so 10000 means 10 s.
      */
     protected int timeout = 10000;
     protected Set<String> redirectSet;
@@ -82,8 +82,8 @@ public abstract class Loader<D> implements ILoader<D> {
     }
 
     public void POST(String url, Map<String, String> params, ICallback<D> callback) {
-        // form and body persist between calls; doRelease clears form but not body, so a later form
-        // POST from the same instance still sends the old JSON body.
+        // form and body persist until the request ends; doRelease clears both, so a later form
+        // POST from the same instance sends its own fields.
         this.form = params;
         request(url, RequestMethod.POST, null, callback);
     }
@@ -141,7 +141,7 @@ public abstract class Loader<D> implements ILoader<D> {
 
         // A new client is built for each call, and redirects reenter runRequest through the same
         // path.
-        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(timeout, TimeUnit.SECONDS).build();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(timeout, TimeUnit.MILLISECONDS).build();
 
         isWaiting = true;
         client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -163,6 +163,8 @@ public abstract class Loader<D> implements ILoader<D> {
 
     private void processResponse(Response response) throws Exception {
         if (response.isRedirect()) {
+            // Only the headers are read from a redirect or an error, so the response is closed.
+            response.close();
             String location = response.header("Location");
             if (location == null) {
                 throw new ConnectException("Incorrect Redirect for " + url);
@@ -180,6 +182,7 @@ public abstract class Loader<D> implements ILoader<D> {
             // doFail.
             runRequest(location);
         } else if (!response.isSuccessful()) {
+            response.close();
             throw new ConnectException("HTTP status code " + response.code() + " for " + url);
         } else {
             onResponse(response, new ICallback<D>() {
@@ -200,6 +203,7 @@ public abstract class Loader<D> implements ILoader<D> {
 
     public void doRelease() {
         form = null;
+        body = null;
         redirectSet = null;
         busy = false;
     }

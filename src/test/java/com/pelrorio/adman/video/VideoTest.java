@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
@@ -168,6 +169,12 @@ public class VideoTest {
             module.enableControls(false);
             assertEquals(View.VISIBLE, root.findViewById(R.id.adman_mic_active).getVisibility());
             assertFalse(root.findViewById(R.id.adman_play).isEnabled());
+            // Released while an outro image loads: the image is dropped when it arrives.
+            module.preloadImage(host.adServer.base() + "/media/banner.png", null);
+            module.release();
+            assertTrue(Host.runUntil(() -> ShadowLog.getLogsForTag("VideoPlayerModule").toString().contains("success"), 5000, 10));
+            Thread.sleep(200);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VideoPlayerModule")) assertFalse(item.msg, item.msg.contains("failed"));
         }
     }
 }

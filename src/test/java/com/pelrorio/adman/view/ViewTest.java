@@ -1,17 +1,21 @@
 package com.pelrorio.adman.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelrorio.adman.event.ControlEvent;
+import com.pelrorio.adman.event.PlayerEvent;
+import com.pelrorio.adman.view.core.AdmanBannerView;
 import com.pelrorio.adman.voice.AdmanVoice;
 import com.pelrorio.example.ExampleActivity;
 import com.pelrorio.example.Host;
@@ -57,6 +61,11 @@ public class ViewTest {
             Host.settle();
             ViewGroup banner = (ViewGroup) find(activity, R.id.adman_banner);
             assertNotNull(((ImageView) banner.getChildAt(0)).getDrawable());
+            // Disposed while shown, the banner keeps a drawable bitmap until its posted clear has run.
+            ((AdmanBannerView) banner.getChildAt(0)).dispose();
+            assertFalse(((BitmapDrawable) ((ImageView) banner.getChildAt(0)).getDrawable()).getBitmap().isRecycled());
+            Host.settle();
+            assertNull(((BitmapDrawable) ((ImageView) banner.getChildAt(0)).getDrawable()).getBitmap());
             assertEquals("Visit the advertiser", ((TextView) find(activity, R.id.adman_text)).getText().toString());
             assertTrue(((TextView) find(activity, R.id.adman_left)).getText().toString().matches("00:0[0-4]"));
             // The controls extension asks for play and pause: pause while playing.
@@ -93,6 +102,22 @@ public class ViewTest {
             find(activity, R.id.adman_close).performClick();
             assertTrue(Host.runUntil(() -> Host.events().contains("AdmanEvent SKIPPED"), 5000));
             assertEquals("[PAUSE ADMAN, RESUME ADMAN, CLICK ADMAN, SKIP ADMAN]", controls.toString());
+            // The view is closed, and no overlay is left over the app's content.
+            Host.settle();
+            assertEquals(0, ((ViewGroup) find(activity, android.R.id.content)).getChildCount());
+        }
+    }
+
+    @Test
+    public void weakViewClosesWhenItsCloseButtonSkips() throws Exception {
+        try (Host host = new Host()) {
+            ExampleActivity activity = host.launch("inline.xml", true);
+            assertTrue(Host.runUntil(() -> Host.events().contains("PlayerEvent SKIPPABLE"), 15000));
+            Host.settle();
+            find(activity, R.id.adman_close).performClick();
+            assertTrue(Host.runUntil(() -> Host.events().contains("AdmanEvent SKIPPED"), 5000));
+            Host.settle();
+            assertEquals(0, ((ViewGroup) find(activity, android.R.id.content)).getChildCount());
         }
     }
 
@@ -150,6 +175,10 @@ public class ViewTest {
             assertNotNull(((ImageView) ((ViewGroup) find(activity, R.id.adman_banner)).getChildAt(0)).getDrawable());
             assertEquals("Visit the advertiser", ((TextView) find(activity, R.id.adman_text)).getText().toString());
             assertTrue(Host.runUntil(() -> Host.events().contains("PlayerEvent PROGRESS") && ((TextView) find(activity, R.id.adman_left)).getText().length() > 0, 5000));
+            // Told directly, with no broadcast, progress has no extras to read.
+            activity.weakView.onPlayerEvent(new PlayerEvent(PlayerEvent.Type.PROGRESS));
+            Host.settle();
+            assertEquals("00:00", ((TextView) find(activity, R.id.adman_left)).getText().toString());
 
             find(activity, R.id.adman_pause).performClick();
             assertTrue(Host.runUntil(() -> Host.events().contains("PlayerEvent PAUSE"), 5000));
@@ -161,6 +190,9 @@ public class ViewTest {
             assertEquals("https://advertiser.example/landing", link.getDataString());
             assertEquals("[PAUSE ADMAN, CLICK ADMAN]", controls.toString());
             find(activity, R.id.adman_play).performClick();
+            // A new ad started while the view shows: the view keeps its container and removes it at the end.
+            activity.adman.start();
+            assertTrue(Host.runUntil(() -> Host.events().lastIndexOf("PlayerEvent PLAYING") > Host.events().indexOf("PlayerEvent PLAYING"), 15000));
             assertTrue(Host.runUntil(() -> Host.events().contains("AdmanEvent COMPLETED"), 15000));
             Host.settle();
             assertNull(find(activity, R.id.adman_banner));

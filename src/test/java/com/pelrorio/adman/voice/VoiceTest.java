@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.pelrorio.adman.IAdman;
+import com.pelrorio.adman.event.ActivityEvent;
 import com.pelrorio.adman.event.ControlEvent;
 import com.pelrorio.adman.recognition.IVoiceRecognition;
 import com.pelrorio.adman.recognition.IVoiceRecognitionListener;
+import com.pelrorio.core.android.ActivityLifecycleEvent;
 import com.pelrorio.example.ExampleActivity;
 import com.pelrorio.example.Host;
 import com.pelrorio.vast.VASTParserTest;
@@ -94,6 +96,26 @@ public class VoiceTest {
             adman.startPositiveIntent(controller.get());
             assertTrue(Host.runUntil(() -> Shadows.shadowOf(controller.get()).peekNextStartedActivity() != null, 5000));
         }
+    }
+
+    @Test
+    public void switchingActivitiesWaitsToSettleAndKeepsTheAppShown() throws Exception {
+        ActivityLifecycleEvent lifecycle = ActivityLifecycleEvent.init(RuntimeEnvironment.getApplication());
+        List<Object> resumed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        lifecycle.getDispatcher().addListener(ActivityEvent.TYPE, (ActivityEvent.Listener) event -> resumed.add(event.getType() == ActivityEvent.Type.ON_RESUMED ? event.getActivity() : event.getType()), 0);
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        Thread.sleep(100);
+        first.pause().stop().restart().resume();
+        assertTrue(Host.runUntil(() -> resumed.contains(first.get()), 1000));
+        // Switching to another activity: its resume is told after the switch settles, and the
+        // old activity's stop, which comes after that resume, hides nothing.
+        first.pause();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        first.stop();
+        Thread.sleep(500);
+        assertEquals(Arrays.asList(first.get()), resumed);
+        assertTrue(lifecycle.isDisplay());
+        assertTrue(Host.runUntil(() -> resumed.contains(second.get()), 3000));
     }
 
     @Test

@@ -97,21 +97,22 @@ public class AdmanBannerView extends ImageView implements View.OnClickListener {
     }
 
     /**
-     * Clearing the image is posted to the view's thread, but the bitmap is recycled at once, so
-     * the posted call must not touch it.
+     * Clearing the image is posted to the view's thread, and the bitmap is recycled there after
+     * the clear, so no redraw in between meets a recycled bitmap.
      */
     public void dispose() {
+        final Bitmap recycled = image;
+        image = null;
         post(new Runnable() {
             @Override
             public void run() {
                 setImageBitmap(null);
+
+                if (recycled != null) {
+                    recycled.recycle();
+                }
             }
         });
-
-        if (image != null) {
-            image.recycle();
-            image = null;
-        }
     }
 
     @Override

@@ -210,9 +210,12 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                 if (player != null && player.getState() == IAudioPlayer.State.PAUSED) {
                     player.resume();
                 }
-            } else
+            } else {
+                // Blocks further clicks until the skipped ad closes the view, which may happen
+                // within the dispatch.
+                showOverlay();
                 getAdman().getDispatcher().dispatch(new ControlEvent(ControlEvent.Type.SKIP));
-            showOverlay();
+            }
         } else
         if (type == AdmanViewType.VOICE_POSITIVE) {
             getAdman().getDispatcher().dispatch(new ControlEvent(ControlEvent.Type.CLICK_POSITIVE));
@@ -550,9 +553,9 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
 
     private boolean displayContent() {
         final VASTInline current = getAdman().getCurrentAd();
-        // Link text is shown only when the ad has a "linkTxt" extension. This assumes extensions
-        // is non-null whenever an ad exists, unlike buildViewBundle, which checks it.
-        VASTExtension link = current != null && current.extensions.containsKey("linkTxt") ?
+        // Link text is shown only when the ad has a "linkTxt" extension; an ad without extensions
+        // has none, as in buildViewBundle.
+        VASTExtension link = current != null && current.extensions != null && current.extensions.containsKey("linkTxt") ?
                 current.extensions.get("linkTxt") : null;
         if (bundle != null && bundle.contains(AdmanViewType.TEXT) && link != null) {
             TextView text = bundle.get(AdmanViewType.TEXT);

@@ -121,16 +121,18 @@ public class BaseAdmanWeakView implements View.OnClickListener {
             return;
         }
 
-        // Every call rebuilds the bundle, even while a view is already displayed. The rebuilt
-        // bundle then replaces the one whose container is attached to the target.
+        // The bundle is built only while no view is displayed, so the bundle of the attached
+        // container stays and close() removes that container.
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 VASTInline baseVAST = (VASTInline) intent.getParcelableExtra(VASTInline.class.getSimpleName());
-                prepareView(baseVAST);
+                if (!displaying) {
+                    prepareView(baseVAST);
+                }
                 setVisibleControlButtons(PlayerEvent.Type.PLAYING);
                 // Only the first show after a close attaches the container. A second PLAYING while
-                // displaying only refreshes the bundle and the control buttons.
+                // displaying only refreshes the control buttons.
                 if (bundle == null || displaying) {
                     return;
                 }
@@ -224,9 +226,9 @@ public class BaseAdmanWeakView implements View.OnClickListener {
                 broadcastControlEvent(ControlEvent.Type.CLOSE);
             } else {
                 broadcastControlEvent(ControlEvent.Type.SKIP);
+                // blocks further clicks until the view is closed
+                showOverlay();
             }
-            // blocks further clicks until the view is closed
-            showOverlay();
         } else if (type == AdmanViewType.VOICE_POSITIVE) {
             broadcastControlEvent(ControlEvent.Type.CLICK_POSITIVE);
         } else if (type == AdmanViewType.VOICE_NEGATIVE) {
@@ -235,9 +237,9 @@ public class BaseAdmanWeakView implements View.OnClickListener {
     }
 
     public void onPlayerEvent(PlayerEvent event) {
-        // No intent is passed here, so a PROGRESS event or a show() reached through this path has
-        // no extras to read.
-        processPlayerEvent(event.getType(), null);
+        // An empty intent stands in for the broadcast, so a PROGRESS event or a show() reached
+        // through this path has no extras to read.
+        processPlayerEvent(event.getType(), new Intent());
     }
 
     public void onVoiceEvent(VoiceEvent.Type type) {
@@ -552,18 +554,19 @@ public class BaseAdmanWeakView implements View.OnClickListener {
             });
         }
         public void dispose() {
-            // Clearing the drawable is posted to the view, while recycle runs at once. The bitmap
-            // is recycled before the posted clear runs.
+            // Clearing the drawable is posted to the view, and the bitmap is recycled there after
+            // the clear, so no redraw in between meets a recycled bitmap.
+            final Bitmap recycled = image;
+            image = null;
             this.post(new Runnable() {
                 @Override
                 public void run() {
                     setImageBitmap(null);
+                    if (recycled != null) {
+                        recycled.recycle();
+                    }
                 }
             });
-            if (image != null) {
-                image.recycle();
-                image = null;
-            }
         }
         @Override
         public void onClick(View v) {
@@ -617,7 +620,7 @@ public class BaseAdmanWeakView implements View.OnClickListener {
 
         if (bundle != null && bundle.contains(AdmanViewType.TEXT)) {
             /* for scrolling text */
-            if (baseVAST != null && baseVAST.extensions.containsKey("linkTxt")) {
+            if (baseVAST != null && baseVAST.extensions != null && baseVAST.extensions.containsKey("linkTxt")) {
                 TextView textView = bundle.get(AdmanViewType.TEXT);
                 String text = baseVAST.extensions.get("linkTxt").value;
                 textView.setText(text);

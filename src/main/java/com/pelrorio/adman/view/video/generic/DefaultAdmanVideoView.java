@@ -644,7 +644,7 @@ public class DefaultAdmanVideoView extends BaseAdmanModule implements IAdmanView
         }
 
         final AdmanViewType[] array = new AdmanViewType[]{
-                AdmanViewType.PLAY, AdmanViewType.PAUSE,
+                AdmanViewType.PLAY, AdmanViewType.PAUSE, AdmanViewType.ABOUT,
                 AdmanViewTypeExt.SUBTITLE_OFF, AdmanViewTypeExt.SUBTITLE_ON,
         };
 
