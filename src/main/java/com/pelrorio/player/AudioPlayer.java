@@ -296,15 +296,19 @@ public class AudioPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
      */
     private void prepare() {
         Log.d(tag_name, "prepare, url: " + url);
+        // A player disposed before this thread runs has nothing left to prepare.
+        if (mediaPlayer == null) {
+            return;
+        }
         changeState(State.PREPARE);
         try {
             mediaPlayer.setDataSource(url);
             if (mediaPlayer != null) {
                 mediaPlayer.prepareAsync();
             }
-            // A new Timer thread is created on every prepare and is never cancelled after the task
-            // runs.
-            Timer timerPrepare = new Timer();
+            // A new Timer thread is created on every prepare and is cancelled once its task has
+            // run.
+            final Timer timerPrepare = new Timer();
             TimerTask taskPrepare = new TimerTask() {
                 @Override
                 public void run() {
@@ -315,6 +319,7 @@ public class AudioPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
                         Log.e(tag_name, "MediaPlayer timeout for prepare, url: " + url);
                         changeState(State.ERROR);
                     }
+                    timerPrepare.cancel();
                 }
             };
             timerPrepare.schedule(taskPrepare, timeoutPrepare * 1000);
@@ -384,9 +389,9 @@ public class AudioPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
         Log.e(tag_name, String.format("onError, url: %s", url));
         changeState(State.ERROR);
-        // Returning false makes MediaPlayer also call onCompletion, which runs complete() after
-        // ERROR.
-        return false;
+        // Returning true tells MediaPlayer the error is handled, so it does not also call
+        // onCompletion, which would overwrite ERROR with STOPPED and report a completion.
+        return true;
     }
     //endregion
 }

@@ -66,6 +66,8 @@ public class VideoPlayer implements IAudioPlayer, Player.Listener {
     private boolean autoplay;
     private int streamType;
     private boolean needToStart = false;
+    /** The state that buffering interrupted; a return to ready after it goes back to this state. */
+    private State stateBeforeBuffering;
     private final DefaultTrackSelector mTrackSelector;
     private String tag_name;
     private  long playerPosition;
@@ -122,12 +124,15 @@ public class VideoPlayer implements IAudioPlayer, Player.Listener {
         timer = new Timer();
 
         // The first prepare runs one second after construction on the main thread, so init or
-        // setters called right after the constructor take effect before loading starts.
+        // setters called right after the constructor take effect before loading starts. A player
+        // disposed by then is not prepared.
         Handler myHandler = new Handler(Looper.getMainLooper());
         myHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                VideoPlayer.this.prepare();
+                if (exoPlayer != null) {
+                    VideoPlayer.this.prepare();
+                }
             }
         }, 1000);
 
@@ -409,12 +414,21 @@ public class VideoPlayer implements IAudioPlayer, Player.Listener {
                     }
                 }
             }
-            // May start playback when autoplay is set.
-            onPrepared(null);
+            // After buffering that interrupted playing or pause, ready is told and that state
+            // comes back as it was; otherwise this is the prepare's end, which may start playback
+            // when autoplay is set.
+            if (stateBeforeBuffering == State.PLAYING || stateBeforeBuffering == State.PAUSED) {
+                changeState(State.READY);
+                changeState(stateBeforeBuffering);
+            } else {
+                onPrepared(null);
+            }
 
         }
         else if (state == Player.STATE_BUFFERING) {
-
+            if (this.state != State.BUFFERING) {
+                stateBeforeBuffering = this.state;
+            }
             changeState(State.BUFFERING);
         }
         else if (state == Player.STATE_ENDED) {
@@ -465,6 +479,8 @@ public class VideoPlayer implements IAudioPlayer, Player.Listener {
     }
 
     private void startScheduler() {
+        // A task still scheduled is cancelled first, so progress is never reported twice.
+        stopScheduler();
         if (handler == null){
             // The handler binds to the looper of the thread that first starts playback, and
             // progress callbacks run there.

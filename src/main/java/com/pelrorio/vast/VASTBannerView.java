@@ -87,18 +87,19 @@ public class VASTBannerView extends ImageView implements View.OnClickListener {
     }
 
     public void dispose() {
-        // Clearing the drawable is posted while recycle runs immediately, so the view may briefly
-        // still hold the recycled bitmap.
+        // Clearing the drawable is posted, and the bitmap is recycled there after the clear, so
+        // the view never holds a recycled bitmap.
+        final Bitmap recycled = image;
+        image = null;
         this.post(new Runnable() {
             @Override
             public void run() {
                 setImageBitmap(null);
+                if (recycled != null) {
+                    recycled.recycle();
+                }
             }
         });
-        if (image != null) {
-            image.recycle();
-            image = null;
-        }
     }
 
     @Override

@@ -75,6 +75,8 @@ public class VASTLoader extends Loader<VAST> {
 	public void doRelease() {
 		super.doRelease();
 		depth = 0;
+		// A later request on this loader starts a chain of its own.
+		parent = null;
 	}
 	//endregion
 }

@@ -183,20 +183,27 @@ public class VASTParser {
             NamedNodeMap attrs = node.getAttributes();
             int width = 0, height = 0, bitrate = 0;
             String id = "", delivery = "", orientation = "", intro = "", outro = "";
-            // One try block for all attributes: a bad bitrate, width or height skips the remaining
-            // reads, so for example width="abc" leaves height 0 and orientation, intro and outro
-            // at "" even if present.
+            // Each number is read on its own: a bad bitrate, width or height keeps its default of
+            // 0, and the other attributes are still read.
+            id = getNodeValue(attrs.getNamedItem("id"));
+            delivery = getNodeValue(attrs.getNamedItem("delivery"));
+            orientation = getNodeValue(attrs.getNamedItem("orientation"));
+            intro = getNodeValue(attrs.getNamedItem("intro"));
+            outro = getNodeValue(attrs.getNamedItem("outro"));
             try {
-                id = getNodeValue(attrs.getNamedItem("id"));
-                delivery = getNodeValue(attrs.getNamedItem("delivery"));
                 bitrate = Integer.parseInt(getNodeValue(attrs.getNamedItem("bitrate"), "0"));
-                width = Integer.parseInt(getNodeValue(attrs.getNamedItem("width"), "0"));
-                height = Integer.parseInt(getNodeValue(attrs.getNamedItem("height"), "0"));
-                orientation = getNodeValue(attrs.getNamedItem("orientation"));
-                intro = getNodeValue(attrs.getNamedItem("intro"));
-                outro = getNodeValue(attrs.getNamedItem("outro"));
             } catch (NumberFormatException ex) {
-                // ignore, values already initialized with defaults
+                // ignore, value already initialized with its default
+            }
+            try {
+                width = Integer.parseInt(getNodeValue(attrs.getNamedItem("width"), "0"));
+            } catch (NumberFormatException ex) {
+                // ignore, value already initialized with its default
+            }
+            try {
+                height = Integer.parseInt(getNodeValue(attrs.getNamedItem("height"), "0"));
+            } catch (NumberFormatException ex) {
+                // ignore, value already initialized with its default
             }
             Node typeNode = attrs.getNamedItem("type");
             medias.add(new VASTMedia(
@@ -437,7 +444,7 @@ public class VASTParser {
 
                 Node priorityN = attrs.getNamedItem("priority");
                 // A missing priority defaults to 0, but a non-numeric one throws
-                // NumberFormatException, which is not caught here or in parseDocument.
+                // NumberFormatException, which parseDocument catches, skipping only this Ad.
                 priority = Integer.parseInt(getNodeValue(priorityN, "0"));
 
                 Node nodeE = (Node) xPath.evaluate("Expression", item.node, XPathConstants.NODE);
@@ -571,8 +578,8 @@ public class VASTParser {
     public static VASTAd parseAd(XPath xPath, Node adItem) throws XPathExpressionException {
         String id = getNodeValue(adItem.getAttributes().getNamedItem("id"));
         Node sequenceNode = adItem.getAttributes().getNamedItem("sequence");
-        // A non-numeric sequence attribute throws NumberFormatException, which parseDocument does
-        // not catch, so one bad Ad aborts the whole document.
+        // A non-numeric sequence attribute throws NumberFormatException, which parseDocument
+        // catches, so only this Ad is skipped.
         Integer sequence = sequenceNode != null ? Integer.parseInt(sequenceNode.getNodeValue()) : null;
         Node inLineNode = (Node) xPath.evaluate("InLine", adItem, XPathConstants.NODE);
         Node wrapperNode = (Node) xPath.evaluate("Wrapper", adItem, XPathConstants.NODE);
@@ -641,7 +648,7 @@ public class VASTParser {
             try {
                 VASTAd ad = parseAd(xPath, adItem);
                 ads.add(ad);
-            } catch (XPathExpressionException ex) {
+            } catch (XPathExpressionException | NumberFormatException ex) {
                 // A failing Ad is logged and skipped; the rest of the list still parses.
                 Log.w(TAG, "Parse Ad failed", ex);
             }

@@ -15,6 +15,7 @@ import com.pelrorio.adman.variable.AdmanVariable;
 import com.pelrorio.adman.voice.VoiceStatisticLoader;
 import com.pelrorio.example.ExampleActivity;
 import com.pelrorio.example.Host;
+import com.pelrorio.player.AudioPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -251,6 +253,33 @@ public class AdmanTest {
         } finally {
             System.clearProperty("adserver.dir");
         }
+    }
+
+    @Test
+    public void mediaErrorFailsTheAdWithItsErrorPixelAndNoCompletion() throws Exception {
+        try (Host host = new Host()) {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> {
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(4000, 0);
+                info.scheduleErrorAtOffset(1000, 1, 0);
+                return info;
+            });
+            host.launch("inline.xml");
+            assertTrue(Host.runUntil(() -> event("AdmanEvent FAILED") && host.requested("GET /track/error"), 15000));
+            Thread.sleep(300);
+            assertFalse(host.requested("GET /track/complete"));
+            assertFalse(event("AdmanEvent COMPLETED"));
+        }
+        // A player disposed before its prepare thread runs prepares nothing.
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            for (int i = 0; i < 5; i++) new AudioPlayer(RuntimeEnvironment.getApplication(), "tone.wav", false).dispose();
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

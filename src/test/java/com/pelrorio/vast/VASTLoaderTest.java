@@ -48,6 +48,9 @@ public class VASTLoaderTest {
             assertTrue(ad.videoClicks.clickTracking.contains(server.base() + "/track/wrapper-click"));
             assertEquals(server.base() + "/track/wrapper-start", ad.events.get(ad.events.size() - 1).url);
             assertTrue(new String(vast.byteArray, "UTF-8").contains("<InLine>"));
+            // Used again, the loader merges no tracking of the earlier chain.
+            VAST again = (VAST) load(loader, server.base() + "/vast/inline.xml");
+            assertEquals(Arrays.asList(server.base() + "/track/impression"), again.getInline().impressions);
         }
     }
 

@@ -60,11 +60,12 @@ public class VASTParserTest {
         assertEquals("http://ads.test/media/tone.wav", audio.url);
         assertEquals("audio/mpeg", audio.type);
         assertEquals(128, audio.bitrate);
-        // A bad width stops the attribute reads: height and orientation keep their defaults.
+        // A bad width keeps its default; height and orientation are still read.
         VASTMedia video = ad.medias.get(1);
         assertEquals(320, video.bitrate);
-        assertEquals(0, video.height);
-        assertEquals("", video.orientation);
+        assertEquals(0, video.width);
+        assertEquals(480, video.height);
+        assertEquals("portrait", video.orientation);
 
         assertEquals(1, ad.companions.size());
         VASTCompanion companion = ad.companions.get(0);
@@ -114,6 +115,19 @@ public class VASTParserTest {
         assertEquals(0, media.value.get(0).bitrate);
         assertEquals("Sale", ((VASTValues.CalendarValue) VASTDialogStep.getDialogStep(root, "no").values.values[0]).value.name);
         assertTrue(VASTDialogStep.getDialogStep(root, "again").values.isRepeat());
+    }
+
+    @Test
+    public void badNumbersSkipOnlyTheirAdAndStepsBehindATerminalTransitionAreFound() throws Exception {
+        String linear = "<AdSystem>x</AdSystem><Creatives><Creative><Linear/></Creative></Creatives>";
+        String vast = "<VAST><Ad id=\"a\" sequence=\"first\"><InLine>" + linear + "</InLine></Ad>"
+                + "<Ad id=\"b\"><InLine>" + linear + "<Extensions><Extension type=\"dialog\"><Dialog><Step id=\"root\"><Transitions>"
+                + "<Transition action=\"bye\"/><Transition action=\"go\"><Step id=\"deep\"/></Transition></Transitions></Step></Dialog></Extension></Extensions></InLine></Ad>"
+                + "<Ad id=\"c\"><InLine>" + linear + "<Extensions><Extension type=\"dialog\"><Dialog><Step id=\"root\"><Transitions>"
+                + "<Transition action=\"go\" priority=\"high\"/></Transitions></Step></Dialog></Extension></Extensions></InLine></Ad></VAST>";
+        List<VASTAd> ads = VASTParser.parseDocument(XmlLoader.extractDocument(new ByteArrayInputStream(vast.getBytes(StandardCharsets.UTF_8))));
+        assertEquals(1, ads.size());
+        assertEquals("deep", VASTDialogStep.getDialogStep(((VASTInline) ads.get(0)).dialog, "deep").id);
     }
 
     @Test

@@ -85,10 +85,9 @@ public class VASTDialogStep implements Parcelable {
         }
 
         for(VASTDialogTransition trans : dialog.transitions ) {
-            // A transition without a step ends the whole search, even if later transitions would
-            // match.
+            // A transition without a step leads nowhere; the search goes on with the later ones.
             if(trans.step == null) {
-                return null;
+                continue;
             }
             VASTDialogStep step = getDialogStep(trans.step,id);
             if(step != null) {

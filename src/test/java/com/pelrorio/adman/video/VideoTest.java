@@ -18,6 +18,7 @@ import com.pelrorio.adman.test.R;
 import com.pelrorio.adman.test.VideoDemoActivity;
 import com.pelrorio.example.DemoRun;
 import com.pelrorio.example.Host;
+import com.pelrorio.player.IAudioPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +66,27 @@ public class VideoTest {
 
             controller.pause();
             assertTrue(Host.runUntil(() -> host.requested("GET /track/video-pause"), 5000, 10));
+            // Rewound while paused, the player buffers and stays paused.
+            adman(activity).getPlayer().rewind();
+            Host.runUntil(() -> false, 1000, 10);
+            assertEquals(IAudioPlayer.State.PAUSED, adman(activity).getPlayer().getState());
             controller.resume();
             assertTrue(Host.runUntil(() -> host.requested("GET /track/video-resume"), 5000, 10));
             controller.pause().stop().destroy();
             Host.settle();
             assertNull(activity.getWindow().getDecorView().findViewById(R.id.adman_player_view));
+        }
+    }
+
+    @Test
+    public void demoLeftAsItsPlayerIsBuiltPreparesNothing() throws Exception {
+        try (Host host = new Host()) {
+            ActivityController<VideoDemoActivity> controller = demo(host, "video.xml");
+            IAdman adman = adman(controller.get());
+            assertTrue(Host.runUntil(() -> adman.getPlayer() != null, 10000, 10));
+            controller.pause().stop().destroy();
+            Host.runUntil(() -> false, 1500, 10);
+            assertFalse(host.requested("GET /media/video/portrait.m3u8"));
         }
     }
 
