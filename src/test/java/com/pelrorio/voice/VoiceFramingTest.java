@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.pelrorio.voice.core.model.ResponseModel;
+import com.pelrorio.voice.java.audio.WavAudioInputStream;
 import com.pelrorio.voice.java.audio.WavHeader;
 import com.pelrorio.voice.java.audio.WavHeaderFactory;
 import com.pelrorio.voice.java.audio.WavHeaderUtil;
+import com.pelrorio.voice.message.BytesMessage;
 import com.pelrorio.voice.message.JsonMessage;
 import com.pelrorio.voice.message.MessageBuilder;
 
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -46,6 +50,10 @@ public class VoiceFramingTest {
             fail();
         } catch (WavHeaderUtil.WavHeaderFactoryException expected) {
         }
+        // In real time, a buffer smaller than 512 bytes is filled to its own size.
+        bytes[0] = 'R';
+        InputStream wav = new SequenceInputStream(new ByteArrayInputStream(bytes), new ByteArrayInputStream(new byte[1000]));
+        assertEquals(256, new WavAudioInputStream(wav, true).read(new byte[256]));
     }
 
     @Test
@@ -65,5 +73,8 @@ public class VoiceFramingTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Arrays.copyOfRange(frame, 2 + length, frame.length));
         byte[] end = MessageBuilder.audioEnd(MessageBuilder.AudioType.WAV).pack();
         assertEquals(2 + ((end[0] & 0xFF) << 8) + (end[1] & 0xFF), end.length);
+        // Parsed, both frames give back what was packed.
+        assertArrayEquals(frame, BytesMessage.parse(frame).pack());
+        assertArrayEquals(end, BytesMessage.parse(end).pack());
     }
 }

@@ -10,6 +10,7 @@ import com.pelrorio.vast.model.VASTCalendar;
 import com.pelrorio.voice.android.sdk.VoiceSearch;
 import com.pelrorio.voice.android.sdk.VoiceSearchInfo;
 import com.pelrorio.voice.android.sdk.VoiceSearchListener;
+import com.pelrorio.voice.android.sdk.bytesplitter.ByteOutput;
 import com.pelrorio.voice.android.sdk.bytesplitter.ByteSplitter;
 import com.pelrorio.voice.android.sdk.impl.FileByteOutput;
 import com.pelrorio.voice.android.sdk.util.CalendarUtils;
@@ -28,6 +29,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * J13: the voice SDK as a library. WAV files are written through ByteSplitter and FileByteOutput,
@@ -63,9 +72,8 @@ public class VoiceSearchTest {
         return file;
     }
 
-    static String[] search(String endpoint, File wav) throws Exception {
-        final String[] result = new String[3];
-        VoiceSearch search = new VoiceSearch.Builder()
+    static VoiceSearch build(String endpoint, File wav, String[] result) throws Exception {
+        return new VoiceSearch.Builder()
                 .setEndpoint(endpoint)
                 .setAudioSource(new WavAudioInputStream(new FileInputStream(wav), false))
                 .setRequestInfo(new RequestModel(1, 7, "ad-1", 0, "test", null, false))
@@ -78,6 +86,11 @@ public class VoiceSearchTest {
                     public void onError(Throwable throwable, VoiceSearchInfo info) { result[1] = "error " + throwable; }
                 })
                 .build();
+    }
+
+    static String[] search(String endpoint, File wav) throws Exception {
+        final String[] result = new String[3];
+        VoiceSearch search = build(endpoint, wav, result);
         search.start();
         long end = System.currentTimeMillis() + 20000;
         while (result[1] == null && System.currentTimeMillis() < end) {
@@ -106,6 +119,56 @@ public class VoiceSearchTest {
                 assertTrue(search(recognizer.url(), new File(own))[1] != null);
             }
         }
+    }
+
+    @Test
+    public void abortDropsTheAnswerAlreadyQueued() throws Exception {
+        File tone = writeWav("tone.wav", pcm(1, 8000));
+        try (RecognizerStub recognizer = new RecognizerStub()) {
+            String[] result = new String[3];
+            VoiceSearch search = build(recognizer.url(), tone, result);
+            search.start();
+            ShadowLooper.shadowMainLooper().idle();
+            // The answer arrives and waits on the main looper.
+            Thread.sleep(3000);
+            search.abort();
+            ShadowLooper.shadowMainLooper().idle();
+            assertEquals("abort", result[1]);
+        }
+    }
+
+    @Test
+    public void outputsStopWhenTheInputFailsAndAnUnopenedFileWritesNothing() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        List<Exception> errors = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch stopped = new CountDownLatch(1);
+        InputStream failing = new InputStream() {
+            int count;
+
+            public int read() throws IOException {
+                if (count++ < 100) return 0;
+                throw new IOException("microphone gone");
+            }
+        };
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            new ByteSplitter.Builder(failing)
+                    .errorListener(errors::add)
+                    .output(new FileByteOutput(new File("pom.xml", "no.wav"), 16000, errors::add))
+                    .output(new ByteOutput() {
+                        public void onStart() {}
+                        public void onBytes(ByteBuffer buffer) {}
+                        public void onStop() { stopped.countDown(); }
+                    })
+                    .build().start();
+            assertTrue(stopped.await(2, TimeUnit.SECONDS));
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+        assertEquals(2, errors.size());
     }
 
     @Test

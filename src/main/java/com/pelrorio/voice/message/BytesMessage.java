@@ -20,16 +20,16 @@ public class BytesMessage extends Message<byte[]> {
         }
         // two-byte big-endian length, read as unsigned
         int headersLen = ((p[0] & 0xFF) << 8) + (p[1] & 0xFF);
-        // The header block is followed by two bytes that are skipped before the payload starts, so
-        // at least headersLen + 4 bytes are required.
-        if (headersLen + 4 > p.length) {
+        // The payload starts right after the header block, as pack writes it, so at least
+        // headersLen + 2 bytes are required.
+        if (headersLen + 2 > p.length) {
             throw new IllegalArgumentException("Header length exceeds message size");
         }
         // Header text is decoded with the platform default charset.
         String headersData = new String(Arrays.copyOfRange(p, 2, headersLen + 2));
         Map<String, String> headers = parseHeaders(headersData);
 
-        byte[] data = Arrays.copyOfRange(p, headersLen + 4, p.length);
+        byte[] data = Arrays.copyOfRange(p, headersLen + 2, p.length);
 
         return new BytesMessage(headers, data);
     }

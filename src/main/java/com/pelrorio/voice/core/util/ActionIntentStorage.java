@@ -54,7 +54,10 @@ public class ActionIntentStorage {
     }
 
     private void asyncRun(Runnable r) {
-        // Each call builds a new single-thread executor.
-        new ScheduledThreadPoolExecutor(1).schedule(r, 500L, TimeUnit.MILLISECONDS);
+        // Each call builds a new single-thread executor, shut down at once: the scheduled run
+        // still happens, and then its thread ends.
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.schedule(r, 500L, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 }

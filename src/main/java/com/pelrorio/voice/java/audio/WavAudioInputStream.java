@@ -46,7 +46,7 @@ public class WavAudioInputStream extends InputStream {
 	 * actually represent the speech-rate.
 	 */
 	public void setRealTimeFlag(boolean b) {
-		if (realTime && !realTime && b) {
+		if (!realTime && b) {
 			totalBytesRead = 0;
 		}
 
@@ -82,8 +82,8 @@ public class WavAudioInputStream extends InputStream {
 	@Override
 	public int read(byte[] b) throws IOException {
 		// In real-time mode each call reads at most 512 bytes, even when the buffer is larger, so
-		// the waits stay short and even.
-		int length = realTime ? MAX_REALTIME_READ_SIZE : b.length;
+		// the waits stay short and even; a smaller buffer limits the read to its size.
+		int length = realTime ? Math.min(MAX_REALTIME_READ_SIZE, b.length) : b.length;
 		int bytesRead = wavInputStream.read(b, 0, length);
 
 		// End of stream (-1) is not counted and never triggers a wait.
@@ -112,9 +112,17 @@ public class WavAudioInputStream extends InputStream {
 			if(timeElapsed < millisNeeded) {
 				long delay = (long) (millisNeeded - timeElapsed);
 
-				// An interrupt ends the wait early and is swallowed, so reading simply resumes.
+				// An interrupt ends the wait early; reading resumes, and the interrupt status is
+				// kept so the thread can learn it was asked to stop.
 				Thread.sleep(delay);
 			}
-		} catch (InterruptedException ie) { }
+		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	@Override
+	public void close() throws IOException {
+		wavInputStream.close();
 	}
 }

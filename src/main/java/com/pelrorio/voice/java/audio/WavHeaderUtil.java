@@ -172,12 +172,16 @@ public class WavHeaderUtil {
 
 		public WavHeaderFactoryException() {}
 
-		public WavHeaderFactoryException(String message) {}
-
-		public WavHeaderFactoryException(String message, Throwable cause) {
-			super(cause);
+		public WavHeaderFactoryException(String message) {
+			super(message);
 		}
 
-		public WavHeaderFactoryException(Throwable cause) {}
+		public WavHeaderFactoryException(String message, Throwable cause) {
+			super(message, cause);
+		}
+
+		public WavHeaderFactoryException(Throwable cause) {
+			super(cause);
+		}
 	}
 }

@@ -73,28 +73,32 @@ public class ByteSplitter {
     }
 
     /**
-     * Runs on the pump thread until stopReading() clears the flag or the stream ends, then closes
-     * the input and queues STOP to every output so each can finish what it already queued.
+     * Runs on the pump thread until stopReading() clears the flag, the stream ends or a read
+     * fails, then closes the input and queues STOP to every output so each can finish what it
+     * already queued.
      */
     private void pump() throws IOException {
-        while (running) {
-            // A blocking read is not interrupted by stopReading(), so the loop only notices the
-            // flag after the current read returns.
-            byte[] readBuffer = this.readBuffer;
-            int len = input.read(readBuffer);
-            // A negative count means end of stream; a zero count is legal and is skipped so no
-            // empty buffer is queued.
-            if (len < 0) {
-                break;
+        try {
+            while (running) {
+                // A blocking read is not interrupted by stopReading(), so the loop only notices the
+                // flag after the current read returns.
+                byte[] readBuffer = this.readBuffer;
+                int len = input.read(readBuffer);
+                // A negative count means end of stream; a zero count is legal and is skipped so no
+                // empty buffer is queued.
+                if (len < 0) {
+                    break;
+                }
+                if (len > 0) {
+                    distributeBytes(readBuffer, len);
+                }
             }
-            if (len > 0) {
-                distributeBytes(readBuffer, len);
+        } finally {
+            // Signal all outputs to stop
+            for (ByteOutputThread out : outputs) {
+                out.getInputQueue().offer(ByteOutputThread.STOP);
             }
-        }
-        input.close();
-        // Signal all outputs to stop
-        for (ByteOutputThread out : outputs) {
-            out.getInputQueue().offer(ByteOutputThread.STOP);
+            input.close();
         }
     }
 

@@ -37,8 +37,8 @@ public class FileByteOutput implements ByteOutput {
             byte[] bytesWavHeader = WavHeaderUtil.write(wavHeader);
             fos.write(bytesWavHeader);
         } catch (WavHeaderUtil.WavHeaderFactoryException | IOException e) {
-            // If opening fails, fos stays null and the later onBytes and onStop calls will throw
-            // outside these catch blocks.
+            // If opening fails, fos stays null and the later onBytes and onStop calls write
+            // nothing.
             errorListener.onException(e);
         }
     }
@@ -47,7 +47,9 @@ public class FileByteOutput implements ByteOutput {
         try {
             // Writes from index 0 up to limit, which matches the splitter buffers that are rewound
             // with limit set to the data length.
-            fos.write(buffer.array(), 0, buffer.limit());
+            if (fos != null) {
+                fos.write(buffer.array(), 0, buffer.limit());
+            }
         } catch (IOException e) {
             errorListener.onException(e);
         } finally {
@@ -60,8 +62,10 @@ public class FileByteOutput implements ByteOutput {
     public void onStop() {
         try {
             // The data is flushed before close so everything written reaches the file.
-            fos.flush();
-            fos.close();
+            if (fos != null) {
+                fos.flush();
+                fos.close();
+            }
         } catch (IOException e) {
             errorListener.onException(e);
         }

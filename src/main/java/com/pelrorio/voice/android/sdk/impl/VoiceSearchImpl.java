@@ -87,8 +87,15 @@ public class VoiceSearchImpl extends VoiceSearch {
         postSearchEvent(r, 0);
     }
 
+    /**
+     * A null runnable removes every pending event of this search.
+     */
     private void removeSearchEvent(Runnable r) {
-        searchEventHandler.removeCallbacks(r);
+        if (r == null) {
+            searchEventHandler.removeCallbacksAndMessages(null);
+        } else {
+            searchEventHandler.removeCallbacks(r);
+        }
     }
 
     public void start() {
@@ -158,8 +165,13 @@ public class VoiceSearchImpl extends VoiceSearch {
         // A null token removes every pending callback and message from the handler, dropping
         // queued events before abort is posted.
         removeSearchEvent(null);
-        postSearchEvent(new AbortSearchEvent());
-        // Set after posting, so the abort event itself gets queued while later events are refused.
+        // The abort event is queued even when a terminal event that was queued, and is now
+        // dropped, already refuses later events; once a terminal event has run, there is nothing
+        // to abort.
+        if (state != VoiceSearchState.STATE_FINISHED && state != VoiceSearchState.STATE_ERROR && state != VoiceSearchState.STATE_ABORTED) {
+            searchEventHandler.post(new AbortSearchEvent());
+        }
+        // Set after posting, so later events are refused.
         isFinished = true;
     }
 

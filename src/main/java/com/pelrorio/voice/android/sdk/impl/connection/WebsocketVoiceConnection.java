@@ -19,7 +19,7 @@ import java.net.ConnectException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -114,6 +114,8 @@ public class WebsocketVoiceConnection implements VoiceConnection {
         synchronized (threadLock) {
             if (connectThread != null) {
                 connectThread.interrupt();
+                // The writer is interrupted too: it leaves take() and closes the socket.
+                connectThread.writeExecutor.shutdownNow();
                 connectThread = null;
             }
         }
@@ -121,7 +123,7 @@ public class WebsocketVoiceConnection implements VoiceConnection {
 
     private class ConnectThread extends Thread {
         private final WebsocketCallbackListener websocketListener = new WebsocketCallbackListener();
-        private final Executor writeExecutor = Executors.newSingleThreadExecutor();
+        private final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
         @Override
         public void run() {
@@ -224,6 +226,9 @@ public class WebsocketVoiceConnection implements VoiceConnection {
                             }
                         } catch (Exception e) {
                             System.err.println("Unable to send messages: " + e.getMessage());
+                        } finally {
+                            // The one write is over, so the executor's thread ends.
+                            writeExecutor.shutdown();
                         }
                     }
                 });
