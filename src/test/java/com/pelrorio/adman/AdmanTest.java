@@ -36,8 +36,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs J2 to J6 through the README's example activity against the stand-ins, then the rules they
- * rest on.
+ * Requests, audio playback, controls, modules and statistics through the README's example
+ * activity against the stand-ins, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdmanTest {
@@ -47,7 +47,7 @@ public class AdmanTest {
     }
 
     @Test
-    public void j2RequestCarriesSiteUserClientAndVariables() throws Exception {
+    public void requestCarriesSiteUserClientAndVariables() throws Exception {
         try (Host host = new Host()) {
             ExampleActivity activity = host.launch("inline.xml");
             assertTrue(Host.runUntil(() -> event("AdmanEvent STARTED"), 15000));
@@ -87,7 +87,7 @@ public class AdmanTest {
     }
 
     @Test
-    public void j3AudioAdFromAWrapperPlaysWithAllPixels() throws Exception {
+    public void audioAdFromAWrapperPlaysWithAllPixels() throws Exception {
         try (Host host = new Host()) {
             host.launch("wrapper.xml");
             assertTrue(Host.runUntil(() -> event("AdmanEvent COMPLETED"), 20000));
@@ -104,7 +104,7 @@ public class AdmanTest {
     }
 
     @Test
-    public void j4PauseResumeOpenAndSkipSendTheirPixels() throws Exception {
+    public void pauseResumeOpenAndSkipSendTheirPixels() throws Exception {
         try (Host host = new Host()) {
             ExampleActivity activity = host.launch("inline.xml");
             IAdman adman = activity.adman;
@@ -146,7 +146,7 @@ public class AdmanTest {
     }
 
     @Test
-    public void j5BoundModulesGetTheirEventsByPriority() throws Exception {
+    public void boundModulesGetTheirEventsByPriority() throws Exception {
         try (Host host = new Host()) {
             ExampleActivity activity = host.launch("inline.xml");
             assertTrue(Host.runUntil(() -> event("AdmanEvent COMPLETED"), 15000));
@@ -168,7 +168,7 @@ public class AdmanTest {
     }
 
     @Test
-    public void j6StatisticsArePostedToTheStatServer() throws Exception {
+    public void statisticsArePostedToTheStatServer() throws Exception {
         try (Host host = new Host()) {
             ExampleActivity activity = host.launch("inline.xml");
             assertTrue(Host.runUntil(() -> event("AdmanEvent READY"), 15000));

@@ -39,7 +39,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J13: the voice SDK as a library. WAV files are written through ByteSplitter and FileByteOutput,
+ * The voice SDK as a library. WAV files are written through ByteSplitter and FileByteOutput,
  * then streamed by VoiceSearch to the recognizer stand-in. With -Dvoice.wav=FILE a WAV file of
  * one's own is sent too and its answer printed.
  */

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 
 /**
- * J11 (video ads in DefaultAdmanVideoView) and J12 (the demo app) as the demo joins them, against
+ * Video ads in DefaultAdmanVideoView and the demo app as the demo joins them, against
  * both stand-ins; then the rules of the video view and VideoPlayerModule.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class VideoTest {
     }
 
     @Test
-    public void j12DemoShowsTheSpinnerWhilePreparingAndFollowsItsLifecycle() throws Exception {
+    public void demoShowsTheSpinnerWhilePreparingAndFollowsItsLifecycle() throws Exception {
         try (Host host = new Host()) {
             ActivityController<VideoDemoActivity> controller = demo(host, "video.xml");
             VideoDemoActivity activity = controller.get();
@@ -101,7 +101,7 @@ public class VideoTest {
     }
 
     @Test
-    public void j11VideoPlaysInThePlayerViewWithTrackingThenBlursTheOutro() throws Exception {
+    public void videoPlaysInThePlayerViewWithTrackingThenBlursTheOutro() throws Exception {
         try (Host host = new Host()) {
             VideoDemoActivity activity = demo(host, "video.xml").get();
             assertTrue(Host.runUntil(() -> DemoRun.logged("onAdmanEvent: STARTED"), 20000, 10));

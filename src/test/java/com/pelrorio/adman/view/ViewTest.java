@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J7 (DefaultAdmanView bound as a module) and J8 (the weak view in broadcast mode) through the
+ * DefaultAdmanView bound as a module and the weak view in broadcast mode through the
  * example activity, then the rules of the views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class ViewTest {
     }
 
     @Test
-    public void j7AudioAdViewShowsBannerLinkTimeAndControlsThenCloses() throws Exception {
+    public void audioAdViewShowsBannerLinkTimeAndControlsThenCloses() throws Exception {
         try (Host host = new Host()) {
             ExampleActivity activity = host.launch("inline.xml");
             assertTrue(Host.runUntil(() -> Host.events().contains("PlayerEvent PLAYING"), 15000));
@@ -166,7 +166,7 @@ public class ViewTest {
     }
 
     @Test
-    public void j8WeakViewGetsBroadcastsAndSendsItsClicksBack() throws Exception {
+    public void weakViewGetsBroadcastsAndSendsItsClicksBack() throws Exception {
         try (Host host = new Host()) {
             ExampleActivity activity = host.launch("inline.xml", true);
             List<String> controls = controls(activity);

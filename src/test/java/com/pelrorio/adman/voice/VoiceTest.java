@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * J9 and J10 through the example activity with AdmanVoice against both stand-ins, then the rules
+ * Voice ads and deferred intents through the example activity with AdmanVoice against both stand-ins, then the rules
  * of the dialog, the recognizer machine and the response values.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,7 @@ public class VoiceTest {
     }
 
     @Test
-    public void j9VoiceAdIsAnsweredThroughTheDialog() throws Exception {
+    public void voiceAdIsAnsweredThroughTheDialog() throws Exception {
         try (Host host = new Host()) {
             ExampleActivity activity = host.launch("voice.xml");
             assertTrue(Host.runUntil(() -> Host.events().lastIndexOf("AdmanEvent COMPLETED") > Host.events().indexOf("AdmanEvent COMPLETED"), 40000));
@@ -64,7 +64,7 @@ public class VoiceTest {
     }
 
     @Test
-    public void j10IntentWaitsWhileNoActivityIsShown() throws Exception {
+    public void intentWaitsWhileNoActivityIsShown() throws Exception {
         try (Host host = new Host()) {
             ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
             IAdman adman = new com.pelrorio.adman.Adman(controller.get(), new com.pelrorio.adman.AdmanRequest.Builder().setRegion(host.region("voice.xml")).build());
