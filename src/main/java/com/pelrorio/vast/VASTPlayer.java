@@ -1,6 +1,7 @@
 package com.pelrorio.vast;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.pelrorio.player.AudioPlayer;
@@ -14,7 +15,7 @@ public class VASTPlayer extends AudioPlayer {
     private boolean dispatchEnabled;
 
     public VASTPlayer(Context context, String url, VASTDispatcher dispatcher, boolean dispatchEnabled, IAudioPlayer.StateListener stateListener, IAudioPlayer.ProgressListener progressListener, IAudioPlayer.CompleteListener completeListener) {
-        super(context, url, dispatchEnabled, 3, stateListener, progressListener, completeListener);
+        super(context, url, dispatchEnabled, AudioManager.STREAM_MUSIC, stateListener, progressListener, completeListener);
         this.dispatcher = dispatcher;
         this.positionValue = 0;
         this.positionPValue = 0;

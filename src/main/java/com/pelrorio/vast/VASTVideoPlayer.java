@@ -1,6 +1,7 @@
 package com.pelrorio.vast;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.pelrorio.player.IAudioPlayer;
@@ -21,8 +22,8 @@ public class VASTVideoPlayer extends VideoPlayer {
 
     public VASTVideoPlayer(Context context, VASTMedia portraitMedia, VASTMedia landscapeMedia, boolean portrait, VASTDispatcher dispatcher, boolean isTablet, IAudioPlayer.StateListener stateListener, IAudioPlayer.ProgressListener progressListener, IAudioPlayer.CompleteListener completeListener) {
         // The short constructor passes no listeners, and the base class receives true where this
-        // one passes isTablet and the constant 3.
-        super(context, portraitMedia, landscapeMedia, portrait, isTablet, 3, stateListener, progressListener, completeListener);
+        // one passes isTablet and STREAM_MUSIC.
+        super(context, portraitMedia, landscapeMedia, portrait, isTablet, AudioManager.STREAM_MUSIC, stateListener, progressListener, completeListener);
         this.dispatcher = dispatcher;
         positionValue = 0;
         positionPValue = 0;

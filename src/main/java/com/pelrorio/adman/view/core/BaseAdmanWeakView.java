@@ -518,8 +518,7 @@ public class BaseAdmanWeakView implements View.OnClickListener {
             super(context);
 
             this.url = url;
-            // -1 is MATCH_PARENT for both width and height.
-            setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             if (processClick != null) {

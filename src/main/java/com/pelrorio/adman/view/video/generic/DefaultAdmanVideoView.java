@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.pelrorio.adman.IAdman;
 import com.pelrorio.adman.Utils;
@@ -180,7 +181,7 @@ public class DefaultAdmanVideoView extends BaseAdmanModule implements IAdmanView
 
                     if (videoView != null && player instanceof VideoPlayer) {
                         videoView.setPlayer(((VideoPlayer) player).getExoPlayer());
-                        videoView.setResizeMode(4);
+                        videoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                         videoView.setUseController(false);
                         videoView.setKeepContentOnPlayerReset(true);
                     }

@@ -1,5 +1,6 @@
 package com.pelrorio.voice.android.sdk.impl;
 
+import com.pelrorio.voice.android.sdk.VoiceSearch;
 import com.pelrorio.voice.android.sdk.bytesplitter.ByteOutput;
 import com.pelrorio.voice.java.audio.WavHeader;
 import com.pelrorio.voice.java.audio.WavHeaderFactory;
@@ -26,7 +27,7 @@ public class WavEncoderRunner implements ByteOutput {
         try {
             // The header always declares 16000 Hz, 16 bit mono, whatever the rate of the input
             // stream.
-            wavHeader = WavHeaderFactory.createPCM16MonoHeader(16000);
+            wavHeader = WavHeaderFactory.createPCM16MonoHeader(VoiceSearch.SAMPLE_RATE);
             byte[] wavHeaderBytes = WavHeaderUtil.write(wavHeader);
             // offer on a bounded full queue returns false and the header is dropped without
             // notice.

@@ -36,7 +36,7 @@ public class CalendarUtils {
 
             event.put(CalendarContract.Events.TITLE,        calendar.name);
             event.put(CalendarContract.Events.DESCRIPTION,  calendar.description);
-            event.put(CalendarContract.Events.CALENDAR_ID,  Build.VERSION.SDK_INT>=23 ? 3 : 1 );
+            event.put(CalendarContract.Events.CALENDAR_ID,  Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 3 : 1 );
 
             event.put(CalendarContract.Events.DTSTART, dateStart.getTime());
             event.put(CalendarContract.Events.DTEND, dateEnd.getTime());
