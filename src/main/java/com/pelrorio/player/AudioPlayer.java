@@ -386,7 +386,7 @@ public class AudioPlayer implements IAudioPlayer, MediaPlayer.OnPreparedListener
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Log.e(tag_name, String.format("onError, url: %s", url));
         changeState(State.ERROR);
         // Returning true tells MediaPlayer the error is handled, so it does not also call

@@ -67,11 +67,11 @@ public class AdSelector {
         return media != null ? media.url : null;
     }
 
-    public VASTMedia getMedia(boolean isTablet){
+    public VASTMedia getMedia(boolean portrait){
         if (null == ad){
             return null;
         }
-        String orientation = isTablet ? "portrait" : "landscape";
+        String orientation = portrait ? "portrait" : "landscape";
         VASTMedia media = selector.selectMedia(
                 ad.hasDialog() ? VASTValues.getMediaValue(ad.dialog.values.values) : ad.medias,
                 orientation

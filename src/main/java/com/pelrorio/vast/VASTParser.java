@@ -403,29 +403,29 @@ public class VASTParser {
             } else {
 
                 // k_trnstn
-                Node accNodeStep = (Node) xPath.evaluate("Step", item.node, XPathConstants.NODE);
+                Node nestedStepNode = (Node) xPath.evaluate("Step", item.node, XPathConstants.NODE);
 
                 VASTDialogStep step = null;
-                if (accNodeStep != null) {
+                if (nestedStepNode != null) {
 
-                    String id = getNodeValue(accNodeStep.getAttributes().getNamedItem("id"));
+                    String id = getNodeValue(nestedStepNode.getAttributes().getNamedItem("id"));
 
-                    Node responseUrl1Node = (Node) xPath.evaluate("ResponseUrl", accNodeStep, XPathConstants.NODE);
-                    String responseUrl1 = getTextContent(responseUrl1Node);
+                    Node stepResponseUrlNode = (Node) xPath.evaluate("ResponseUrl", nestedStepNode, XPathConstants.NODE);
+                    String stepResponseUrl = getTextContent(stepResponseUrlNode);
 
-                    List<VASTValues.Value> valuesList1 = extractValues(xPath, accNodeStep);
-                    List<VASTDialogTransition> transitionList1 = new ArrayList<VASTDialogTransition>();
-                    VASTValues.Value[] values1 = valuesList1.toArray(new VASTValues.Value[0]);
+                    List<VASTValues.Value> stepValuesList = extractValues(xPath, nestedStepNode);
+                    List<VASTDialogTransition> stepTransitionList = new ArrayList<VASTDialogTransition>();
+                    VASTValues.Value[] stepValues = stepValuesList.toArray(new VASTValues.Value[0]);
                     // Each step's values carry the action of the transition that leads to it, as
                     // in extractDialogStepDeep; the response tracking of its values is named after it.
                     String stepAction = getNodeValue(item.node.getAttributes().getNamedItem("action"));
-                    step = new VASTDialogStep(id, new VASTValues(stepAction, null, values1, 0), transitionList1, responseUrl1);
+                    step = new VASTDialogStep(id, new VASTValues(stepAction, null, stepValues, 0), stepTransitionList, stepResponseUrl);
 
-                    NodeItem accStepItem = new NodeItem();
-                    accStepItem.node = accNodeStep;
-                    nodes.add(new Pair<String, NodeItem>("k_stp", accStepItem));
+                    NodeItem nestedStepItem = new NodeItem();
+                    nestedStepItem.node = nestedStepNode;
+                    nodes.add(new Pair<String, NodeItem>("k_stp", nestedStepItem));
 
-                    accStepItem.dialogStep = step;
+                    nestedStepItem.dialogStep = step;
                 }
 
                 String action = null;

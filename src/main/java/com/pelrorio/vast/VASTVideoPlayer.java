@@ -20,10 +20,9 @@ public class VASTVideoPlayer extends VideoPlayer {
     private int positionPValue;
     private boolean dispatchEnabled;
 
-    public VASTVideoPlayer(Context context, VASTMedia portraitMedia, VASTMedia landscapeMedia, boolean portrait, VASTDispatcher dispatcher, boolean isTablet, IAudioPlayer.StateListener stateListener, IAudioPlayer.ProgressListener progressListener, IAudioPlayer.CompleteListener completeListener) {
-        // The short constructor passes no listeners, and the base class receives true where this
-        // one passes isTablet and STREAM_MUSIC.
-        super(context, portraitMedia, landscapeMedia, portrait, isTablet, AudioManager.STREAM_MUSIC, stateListener, progressListener, completeListener);
+    public VASTVideoPlayer(Context context, VASTMedia portraitMedia, VASTMedia landscapeMedia, boolean hasNext, VASTDispatcher dispatcher, boolean autoplay, IAudioPlayer.StateListener stateListener, IAudioPlayer.ProgressListener progressListener, IAudioPlayer.CompleteListener completeListener) {
+        // The short constructor passes no listeners and always plays when ready.
+        super(context, portraitMedia, landscapeMedia, hasNext, autoplay, AudioManager.STREAM_MUSIC, stateListener, progressListener, completeListener);
         this.dispatcher = dispatcher;
         positionValue = 0;
         positionPValue = 0;
@@ -32,8 +31,8 @@ public class VASTVideoPlayer extends VideoPlayer {
         dispatchEnabled = dispatcher != null;
     }
 
-    public VASTVideoPlayer(Context context, VASTMedia portraitMedia, VASTMedia landscapeMedia, boolean portrait, VASTDispatcher dispatcher) {
-        super(context, portraitMedia, landscapeMedia, portrait, true);
+    public VASTVideoPlayer(Context context, VASTMedia portraitMedia, VASTMedia landscapeMedia, boolean hasNext, VASTDispatcher dispatcher) {
+        super(context, portraitMedia, landscapeMedia, hasNext, true);
         this.dispatcher = dispatcher;
         positionValue = 0;
         positionPValue = 0;

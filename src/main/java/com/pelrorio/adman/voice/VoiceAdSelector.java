@@ -81,16 +81,16 @@ public class VoiceAdSelector {
     public String getEndpointVoiceRecognition() {
         if (ad == null) return null;
 
-        String endpntVoiceRecognition = null;
+        String endpointVoiceRecognition = null;
         VASTDialogStep step = getDialogStep(stepID);
         if (step != null) {
-            endpntVoiceRecognition = step.responseUrl == null ? lastEndpointDialogStep : step.responseUrl;
-            Log.d(TAG,"  endpointVR: " + (endpntVoiceRecognition != null) + "; step: " + stepID + "; " + endpntVoiceRecognition);
-            lastEndpointDialogStep = endpntVoiceRecognition;
+            endpointVoiceRecognition = step.responseUrl == null ? lastEndpointDialogStep : step.responseUrl;
+            Log.d(TAG,"  endpointVR: " + (endpointVoiceRecognition != null) + "; step: " + stepID + "; " + endpointVoiceRecognition);
+            lastEndpointDialogStep = endpointVoiceRecognition;
         }
 
-        if (endpntVoiceRecognition != null) return endpntVoiceRecognition;
-        return (ad.extensions.containsKey("ResponseUrl")) ? ad.extensions.get("ResponseUrl").value : endpntVoiceRecognition;
+        if (endpointVoiceRecognition != null) return endpointVoiceRecognition;
+        return (ad.extensions.containsKey("ResponseUrl")) ? ad.extensions.get("ResponseUrl").value : endpointVoiceRecognition;
     }
 
     /**

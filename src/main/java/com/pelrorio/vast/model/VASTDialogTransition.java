@@ -101,8 +101,8 @@ public class VASTDialogTransition implements Parcelable {
 
         List<VASTDialogTransition> transitions = new ArrayList<>();
         for(Integer i =0;i<count;i++) {
-            VASTDialogTransition start = in.readParcelable(VASTDialogTransition.class.getClassLoader());
-            transitions.add(start);
+            VASTDialogTransition transition = in.readParcelable(VASTDialogTransition.class.getClassLoader());
+            transitions.add(transition);
         }
 
         return transitions;

@@ -84,24 +84,24 @@ public class VASTSkipOffset implements Parcelable {
 	}
 
 	/**
-	 * Rate mode compares duration*100/where against the offset, so duration 30 with where 60 gives
-	 * 50; results over 100 count as not yet reached.
+	 * Rate mode compares position*100/duration against the offset, so position 30 with duration 60
+	 * gives 50; results over 100 count as not yet reached.
 	 */
-	public static final boolean eventHappened(VASTSkipOffset skip, int duration, int where) {
+	public static final boolean eventHappened(VASTSkipOffset skip, int position, int duration) {
 		boolean result;
 		if(skip.isRate) {
 			// Guards against dividing by zero.
-			if (0 == where)
+			if (0 == duration)
 				return false;
-			int rate = duration * 100 / where;
+			int rate = position * 100 / duration;
 			if( rate > 100 || rate < skip.offset) {
 				result = false;
 			} else {
 				result = true;
 			}
 		} else {
-			// Time mode is true once duration reaches the offset in milliseconds.
-			result = !(duration < skip.offset);
+			// Time mode is true once position reaches the offset in milliseconds.
+			result = !(position < skip.offset);
 		}
 		return result;
 	}

@@ -84,7 +84,7 @@ public class VASTValues implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel dest, int arg1) {
+        public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(type);
             dest.writeString(value);
         }
@@ -124,7 +124,7 @@ public class VASTValues implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel dest, int arg1) {
+        public void writeToParcel(Parcel dest, int flags) {
             dest.writeList(value);
             dest.writeInt(duration);
         }
@@ -156,7 +156,7 @@ public class VASTValues implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel dest, int arg1) {
+        public void writeToParcel(Parcel dest, int flags) {
             dest.writeList(value);
         }
 
@@ -187,7 +187,7 @@ public class VASTValues implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel dest, int arg1) {
+        public void writeToParcel(Parcel dest, int flags) {
             dest.writeParcelable(value, 0);
         }
 

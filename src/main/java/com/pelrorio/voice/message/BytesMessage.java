@@ -10,26 +10,26 @@ import java.util.Map;
  */
 public class BytesMessage extends Message<byte[]> {
 
-    public BytesMessage(Map<String, String> h, byte[] d) {
-        super(h, d);
+    public BytesMessage(Map<String, String> headers, byte[] data) {
+        super(headers, data);
     }
 
-    public static BytesMessage parse(byte[] p) {
-        if (p.length < 2) {
+    public static BytesMessage parse(byte[] bytes) {
+        if (bytes.length < 2) {
             throw new IllegalArgumentException("Message is too short to contain a header length");
         }
         // two-byte big-endian length, read as unsigned
-        int headersLen = ((p[0] & 0xFF) << 8) + (p[1] & 0xFF);
+        int headersLen = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
         // The payload starts right after the header block, as pack writes it, so at least
         // headersLen + 2 bytes are required.
-        if (headersLen + 2 > p.length) {
+        if (headersLen + 2 > bytes.length) {
             throw new IllegalArgumentException("Header length exceeds message size");
         }
         // Header text is decoded with the platform default charset.
-        String headersData = new String(Arrays.copyOfRange(p, 2, headersLen + 2));
+        String headersData = new String(Arrays.copyOfRange(bytes, 2, headersLen + 2));
         Map<String, String> headers = parseHeaders(headersData);
 
-        byte[] data = Arrays.copyOfRange(p, headersLen + 2, p.length);
+        byte[] data = Arrays.copyOfRange(bytes, headersLen + 2, bytes.length);
 
         return new BytesMessage(headers, data);
     }

@@ -19,8 +19,8 @@ public class JsonMessage extends StringMessage {
     public static final String ERROR = "error";
     public static final String AUDIO_STOP = "audio.stop";
 
-    public JsonMessage(Map<String, String> h, String d) throws JSONException {
-        super(h, d);
+    public JsonMessage(Map<String, String> headers, String data) throws JSONException {
+        super(headers, data);
     }
 
     /**
@@ -64,13 +64,13 @@ public class JsonMessage extends StringMessage {
         return clazz.isInstance(model) ? clazz.cast(model) : null;
     }
 
-    public static JsonMessage parse(String p) throws JSONException {
+    public static JsonMessage parse(String text) throws JSONException {
         // Headers and body are separated by a blank line (CRLF CRLF). If it is absent, indexOf
         // returns -1 and substring throws.
-        int separatorPos = p.indexOf("\r\n\r\n");
+        int separatorPos = text.indexOf("\r\n\r\n");
 
-        Map<String, String> headers = parseHeaders(p.substring(0, separatorPos));
-        String data = p.substring(separatorPos + 4);
+        Map<String, String> headers = parseHeaders(text.substring(0, separatorPos));
+        String data = text.substring(separatorPos + 4);
 
         return new JsonMessage(headers, data);
     }

@@ -10,9 +10,9 @@ public abstract class Message<T> {
     protected final Map<String, String> headers;
     protected final T data;
 
-    public Message(Map<String, String> h, T d) {
-        headers = h;
-        data = d;
+    public Message(Map<String, String> headers, T data) {
+        this.headers = headers;
+        this.data = data;
     }
 
     public abstract T pack();

@@ -6,8 +6,8 @@ import org.json.JSONException;
 
 public class StringMessage extends Message<String> {
 
-    public StringMessage(Map<String, String> h, String d) {
-        super(h, d);
+    public StringMessage(Map<String, String> headers, String data) {
+        super(headers, data);
     }
 
     @Override
@@ -17,12 +17,12 @@ public class StringMessage extends Message<String> {
         return packHeaders(headers) + data;
     }
 
-    public static StringMessage parse(String p) throws JSONException {
+    public static StringMessage parse(String text) throws JSONException {
         // If there is no CRLF CRLF separator, indexOf returns -1 and substring throws.
-        int separatorPos = p.indexOf("\r\n\r\n");
+        int separatorPos = text.indexOf("\r\n\r\n");
 
-        Map<String, String> headers = parseHeaders(p.substring(0, separatorPos));
-        String data = p.substring(separatorPos + 4);
+        Map<String, String> headers = parseHeaders(text.substring(0, separatorPos));
+        String data = text.substring(separatorPos + 4);
 
         return new StringMessage(headers, data);
     }

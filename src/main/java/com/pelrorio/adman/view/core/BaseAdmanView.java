@@ -268,7 +268,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                 show();
                 break;
             case PLAY:
-                final Activity contextActivity = contextRef.get();
+                Activity contextActivity = contextRef.get();
                 if (contextActivity == null) break;
                 contextActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -278,9 +278,9 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                 });
                 break;
             case PAUSE:
-                final Activity contextActivity1 = contextRef.get();
-                if (contextActivity1 == null) break;
-                contextActivity1.runOnUiThread(new Runnable() {
+                contextActivity = contextRef.get();
+                if (contextActivity == null) break;
+                contextActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         setVisibleControlButtons(PlayerEvent.Type.PAUSE);

@@ -37,7 +37,7 @@ import com.pelrorio.vast.model.VASTInline;
 import java.lang.ref.WeakReference;
 
 public class BaseAdmanWeakView implements View.OnClickListener {
-    private static final String TAG = "BaseWeakAdmanView";
+    private static final String TAG = "BaseAdmanWeakView";
 
     protected WeakReference<Activity> contextRef;
     private boolean needControlButtons = false;

@@ -6,7 +6,7 @@ import com.pelrorio.adman.view.IAdmanViewBundleFactory;
 import com.pelrorio.adman.view.core.BaseAdmanView;
 
 /**
- * Admin view whose layouts come from DefaultAdmanViewBindFactory; each instance holds its own
+ * Ad view whose layouts come from DefaultAdmanViewBindFactory; each instance holds its own
  * factory.
  */
 public class DefaultAdmanView extends BaseAdmanView {

@@ -69,7 +69,7 @@ public class VoiceSearchImpl extends VoiceSearch {
     }
 
     /**
-     * Never updated in the code shown, so the VAD check compares the elapsed time against zero.
+     * Never updated, so the VAD check compares the elapsed time against zero.
      */
     private volatile long lastPartialDuration = 0;
 
