@@ -72,11 +72,10 @@ public class AdSelector {
             return null;
         }
         String orientation = portrait ? "portrait" : "landscape";
-        VASTMedia media = selector.selectMedia(
+        return selector.selectMedia(
                 ad.hasDialog() ? VASTValues.getMediaValue(ad.dialog.values.values) : ad.medias,
                 orientation
         );
-        return media;
     }
 
     public int getDurationIntroduction() {

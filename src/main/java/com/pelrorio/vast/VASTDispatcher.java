@@ -161,9 +161,7 @@ public class VASTDispatcher {
 
         for (final VASTValues.Value x : v) {
             if (x instanceof VASTValues.TrackingValue) {
-                // This is an unchecked cast. Each TrackingValue's value is assumed to be a list of
-                // VASTTrackingEvent.
-                for (final VASTTrackingEvent event : (List<VASTTrackingEvent>) (List) ((VASTValues.TrackingValue) x).value) {
+                for (final VASTTrackingEvent event : ((VASTValues.TrackingValue) x).value) {
                     send(event.url);
                 }
             }

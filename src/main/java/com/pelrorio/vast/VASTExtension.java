@@ -23,10 +23,8 @@ public class VASTExtension implements Parcelable {
 
     public VASTExtension(final Node node){
         // Throws if the node has no "type" attribute.
-        final String type = node.getAttributes().getNamedItem("type").getNodeValue();
-        final String value = VASTParser.getTextContent(node);
-        this.type = type;
-        this.value = value;
+        this.type = node.getAttributes().getNamedItem("type").getNodeValue();
+        this.value = VASTParser.getTextContent(node);
         this.node = node;
     }
 

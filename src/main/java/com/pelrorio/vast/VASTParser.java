@@ -516,9 +516,7 @@ public class VASTParser {
         }
 
         VASTValues.Value[] values = valuesList.toArray(new VASTValues.Value[0]);
-        VASTDialogStep rootStep = new VASTDialogStep(stepNodeId, new VASTValues(parentVal, null, values, 0), transitionList, responseUrl);
-
-        return rootStep;
+        return new VASTDialogStep(stepNodeId, new VASTValues(parentVal, null, values, 0), transitionList, responseUrl);
     }
 
     /**

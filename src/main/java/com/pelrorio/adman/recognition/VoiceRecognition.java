@@ -122,10 +122,9 @@ public class VoiceRecognition implements IVoiceRecognition {
 
     private InputStream getAudioInputStream() {
         SimpleAudioByteStreamSource simpleAudioStream = new SimpleAudioByteStreamSource();
-        InputStream finalSource = simpleAudioStream;
         int minSizeDefault = 9600;
         // The recorder source is wrapped with a 9600 threshold passed to SkippedInputStream.
-        return new SkippedInputStream(finalSource, minSizeDefault);
+        return new SkippedInputStream(simpleAudioStream, minSizeDefault);
     }
 
 

@@ -237,10 +237,9 @@ public class VideoPlayerModule extends BaseAdmanModule {
      * px = dp * densityDpi / 160; for example, 148 dp at 480 dpi gives 444 px.
      */
     public float convertDpToPx(int dp) {
-        float px = dp * (
+        return dp * (
                 playerView.getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT
         );
-        return px;
     }
 
     public void enableControls(boolean enable){

@@ -176,11 +176,9 @@ public class VoiceAdSelector {
 
     private VASTDialogStep getDialogStep(String id) {
         VASTInline ad = this.ad;
-        VASTDialogStep step = ((ad != null && ad.hasDialog())) ?
+        return ((ad != null && ad.hasDialog())) ?
                 VASTDialogStep.getDialogStep(this.ad.dialog, id) :
                 null;
-
-        return step;
     }
 
     /**

@@ -54,7 +54,7 @@ public class VASTInline extends VASTAd {
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
             String key = in.readString();
-            extensions.put(key, (VASTExtension) in.readParcelable(VASTExtension.class.getClassLoader()));
+            extensions.put(key, in.readParcelable(VASTExtension.class.getClassLoader()));
         }
         skipOffset = in.readParcelable(VASTSkipOffset.class.getClassLoader());
         dialog = in.readParcelable(VASTDialogStep.class.getClassLoader());

@@ -100,7 +100,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
             Log.w(TAG, "Activity is null");
             return null;
         }
-        return (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        return activity.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     @Override

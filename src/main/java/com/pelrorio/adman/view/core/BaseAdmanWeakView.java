@@ -112,7 +112,7 @@ public class BaseAdmanWeakView implements View.OnClickListener {
             return null;
         }
 
-        return (ViewGroup) context.getWindow().getDecorView().findViewById(android.R.id.content);
+        return context.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     public void show(final Intent intent) {
@@ -126,7 +126,7 @@ public class BaseAdmanWeakView implements View.OnClickListener {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                VASTInline baseVAST = (VASTInline) intent.getParcelableExtra(VASTInline.class.getSimpleName());
+                VASTInline baseVAST = intent.getParcelableExtra(VASTInline.class.getSimpleName());
                 if (!displaying) {
                     prepareView(baseVAST);
                 }

@@ -138,8 +138,7 @@ public class WavHeaderUtil {
 
 		for (int i = 0; i < byteCount; i++) {
 			// Masking with 0xFF stops a negative byte from sign-extending into the upper bits.
-			int temp = ((int)bytes[i] & 0xFF) << (i * 8);
-			value += temp;
+			value += (bytes[i] & 0xFF) << (i * 8);
 		}
 
 		return value;

@@ -138,7 +138,7 @@ public class DefaultAdmanVideoView extends BaseAdmanModule implements IAdmanView
             return null;
         }
 
-        return (ViewGroup) activity.getWindow().getDecorView()
+        return activity.getWindow().getDecorView()
                 .findViewById(android.R.id.content);
     }
 
@@ -591,15 +591,11 @@ public class DefaultAdmanVideoView extends BaseAdmanModule implements IAdmanView
      * does nothing for audio-only ads.
      */
     private boolean isSuitableVAST() {
-        boolean result;
-
         if (stateSuitableVAST == StateSuitableVAST.NONE) {
             updateStateSuitableVAST();
         }
 
-        result = stateSuitableVAST == StateSuitableVAST.TRUE;
-
-        return result;
+        return stateSuitableVAST == StateSuitableVAST.TRUE;
     }
 
     /**

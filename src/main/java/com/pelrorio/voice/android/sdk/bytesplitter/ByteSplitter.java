@@ -82,7 +82,6 @@ public class ByteSplitter {
             while (running) {
                 // A blocking read is not interrupted by stopReading(), so the loop only notices the
                 // flag after the current read returns.
-                byte[] readBuffer = this.readBuffer;
                 int len = input.read(readBuffer);
                 // A negative count means end of stream; a zero count is legal and is skipped so no
                 // empty buffer is queued.
