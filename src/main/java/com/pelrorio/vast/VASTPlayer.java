@@ -11,14 +11,14 @@ import com.pelrorio.vast.model.VASTEvent;
 public class VASTPlayer extends AudioPlayer {
     protected final VASTDispatcher dispatcher;
     private int positionValue;
-    private int positionPValue;
+    private int positionPercentValue;
     private boolean dispatchEnabled;
 
     public VASTPlayer(Context context, String url, VASTDispatcher dispatcher, boolean dispatchEnabled, IAudioPlayer.StateListener stateListener, IAudioPlayer.ProgressListener progressListener, IAudioPlayer.CompleteListener completeListener) {
         super(context, url, dispatchEnabled, AudioManager.STREAM_MUSIC, stateListener, progressListener, completeListener);
         this.dispatcher = dispatcher;
         this.positionValue = 0;
-        this.positionPValue = 0;
+        this.positionPercentValue = 0;
         // Dispatch is on only when a dispatcher exists, whatever dispatchEnabled says; it is still
         // passed to the parent constructor.
         this.dispatchEnabled = dispatcher != null;
@@ -76,14 +76,14 @@ public class VASTPlayer extends AudioPlayer {
                 this.dispatcher.onProgress(i);
             }
 
-            for(i = this.positionPValue + 1; i <= positionPercent; ++i) {
+            for(i = this.positionPercentValue + 1; i <= positionPercent; ++i) {
                 this.dispatcher.onProgressPercent(i);
             }
         }
 
         // Updated even when dispatch is off, so re-enabling does not replay earlier progress.
         this.positionValue = positionSeconds;
-        this.positionPValue = positionPercent;
+        this.positionPercentValue = positionPercent;
     }
 
     @Override

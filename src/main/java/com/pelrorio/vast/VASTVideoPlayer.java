@@ -17,7 +17,7 @@ public class VASTVideoPlayer extends VideoPlayer {
 
     protected final VASTDispatcher dispatcher;
     private int positionValue;
-    private int positionPValue;
+    private int positionPercentValue;
     private boolean dispatchEnabled;
 
     public VASTVideoPlayer(Context context, VASTMedia portraitMedia, VASTMedia landscapeMedia, boolean hasNext, VASTDispatcher dispatcher, boolean autoplay, IAudioPlayer.StateListener stateListener, IAudioPlayer.ProgressListener progressListener, IAudioPlayer.CompleteListener completeListener) {
@@ -25,7 +25,7 @@ public class VASTVideoPlayer extends VideoPlayer {
         super(context, portraitMedia, landscapeMedia, hasNext, autoplay, AudioManager.STREAM_MUSIC, stateListener, progressListener, completeListener);
         this.dispatcher = dispatcher;
         positionValue = 0;
-        positionPValue = 0;
+        positionPercentValue = 0;
         // Dispatching starts enabled only when a dispatcher exists. Re-enabling it without a
         // dispatcher would fail on the first event.
         dispatchEnabled = dispatcher != null;
@@ -35,7 +35,7 @@ public class VASTVideoPlayer extends VideoPlayer {
         super(context, portraitMedia, landscapeMedia, hasNext, true);
         this.dispatcher = dispatcher;
         positionValue = 0;
-        positionPValue = 0;
+        positionPercentValue = 0;
         dispatchEnabled = dispatcher != null;
     }
 
@@ -80,20 +80,20 @@ public class VASTVideoPlayer extends VideoPlayer {
         int position = Math.round(exoPlayer.getCurrentPosition() / 1000);
         // A duration of 0 makes the float result infinite or NaN, which rounds to
         // Integer.MAX_VALUE or 0.
-        int positionP = Math.round(((float) exoPlayer.getCurrentPosition() / exoPlayer.getDuration()) * 100);
+        int positionPercent = Math.round(((float) exoPlayer.getCurrentPosition() / exoPlayer.getDuration()) * 100);
         if (dispatchEnabled) {
             // report every second and percent passed since the last update
             for (int i = positionValue; ++i <= position; ) {
                 dispatcher.onProgress(i);
             }
-            for (int i = positionPValue; ++i <= positionP; ) {
+            for (int i = positionPercentValue; ++i <= positionPercent; ) {
                 dispatcher.onProgressPercent(i);
             }
         }
         // The marks advance even while dispatching is disabled, so seconds passed during that time
         // are never reported later.
         positionValue = position;
-        positionPValue = positionP;
+        positionPercentValue = positionPercent;
     }
 
     public boolean isPlaying() {

@@ -229,11 +229,11 @@ public class VoiceSearchImpl extends VoiceSearch {
         }
 
         @Override
-        public void onResponse(ResponseModel reader, String rawResponse) {
+        public void onResponse(ResponseModel response, String rawResponse) {
             if(debug) {
                 Log.d(LOG_TAG, "onResponse() called " + Utils.getStackTrace());
             }
-            postSearchEvent(new SearchResponseEvent(reader, rawResponse));
+            postSearchEvent(new SearchResponseEvent(response, rawResponse));
             // Flagging the search finished right after posting makes this response the last event;
             // later transcripts or errors are not posted.
             isFinished = true;
@@ -304,11 +304,11 @@ public class VoiceSearchImpl extends VoiceSearch {
 
     private class SearchResponseEvent implements Runnable {
 
-        private final ResponseModel responseReader;
+        private final ResponseModel response;
         private final String rawResponse;
 
-        private SearchResponseEvent(ResponseModel responseReader, String rawResponse) {
-            this.responseReader = responseReader;
+        private SearchResponseEvent(ResponseModel response, String rawResponse) {
+            this.response = response;
             this.rawResponse = rawResponse;
         }
 
@@ -321,7 +321,7 @@ public class VoiceSearchImpl extends VoiceSearch {
             searchInfoBuilder.withEndTime(getTimestamp());
             // Not guarded for null, unlike the other listener calls, so a listener must be set
             // when a response arrives.
-            listener.onResponse(responseReader, searchInfoBuilder.build());
+            listener.onResponse(response, searchInfoBuilder.build());
             cleanUp();
         }
     }
