@@ -152,16 +152,16 @@ public class VASTDispatcher {
     public static void send(final VASTDialogStep step) {
         // A null step or null values means there is nothing to send, and the method returns
         // without logging.
-        final VASTValues.Value[] v = (step != null && step.values != null) ? step.values.values : null;
-        if (v == null) {
+        final VASTValues.Value[] values = (step != null && step.values != null) ? step.values.values : null;
+        if (values == null) {
             return;
         }
 
         Log.d(TAG, "dialog step: " + step.id);
 
-        for (final VASTValues.Value x : v) {
-            if (x instanceof VASTValues.TrackingValue) {
-                for (final VASTTrackingEvent event : ((VASTValues.TrackingValue) x).value) {
+        for (final VASTValues.Value value : values) {
+            if (value instanceof VASTValues.TrackingValue) {
+                for (final VASTTrackingEvent event : ((VASTValues.TrackingValue) value).value) {
                     send(event.url);
                 }
             }

@@ -61,9 +61,9 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
     public void setActivity(Activity activity) {
         // The old reference is cleared only after the new one is stored, so contextRef is never
         // left pointing at a cleared reference while the activity is swapped.
-        WeakReference<Activity> tmp = contextRef;
+        WeakReference<Activity> oldRef = contextRef;
         contextRef = new WeakReference<>(activity);
-        if (tmp != null) tmp.clear();
+        if (oldRef != null) oldRef.clear();
     }
 
     @Override

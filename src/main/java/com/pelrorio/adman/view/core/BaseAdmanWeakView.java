@@ -76,10 +76,10 @@ public class BaseAdmanWeakView implements View.OnClickListener {
     public void setActivity(final Activity context) {
         // The old reference is cleared only after the new one is stored, so contextRef never
         // points to a cleared reference between the two steps.
-        WeakReference<Activity> cache = contextRef;
+        WeakReference<Activity> oldRef = contextRef;
         contextRef = new WeakReference<Activity>(context);
-        if (cache != null) {
-            cache.clear();
+        if (oldRef != null) {
+            oldRef.clear();
         }
     }
 
